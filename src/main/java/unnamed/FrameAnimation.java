@@ -84,7 +84,7 @@ public final class FrameAnimation {
                 drawY = this.getOffsetY(i) + y;
                 // Only the right and bottom edges are tested; a frame to the left of or above the
                 // screen is still drawn.
-                if (drawX > ScreenConfig.screenWidth || drawY > ScreenConfig.screenHeight) {
+                if (drawX > ScreenConfig.width || drawY > ScreenConfig.height) {
                     return true;
                 }
             }

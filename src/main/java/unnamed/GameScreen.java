@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Screen {
     public boolean running;
     public boolean paused = false;
-    public static long simTime;
+    public static long gameTime;
     public long pauseOffset = 0L;
     private long frameTime;
     public long pauseStart;
@@ -20,24 +20,24 @@ public final class GameScreen extends Screen {
     /**
      * Each row is a level's pair of goal values; none of these tables is read in this class.
      */
-    public static final int[][] levelGoals;
-    public static final int[] valuesA;
-    public static final int[] valuesB;
-    public static final int[] valuesC;
+    public static final int[][] levelTargets;
+    public static final int[] scoreFactors;
+    public static final int[] coinFactors;
+    public static final int[] timeFactors;
     public static final int levelLimit;
-    public static int updateCount;
+    public static int frameOffset;
     public String[] menuItems;
     public String menuTitle;
     public byte selectedItem;
     public byte menuType;
 
     static {
-        levelGoals = new int[][]{{7400, 90000}, {12000, 100000}, {13000, 105000}, {14000, 105000}, {15000, 105000}};
-        valuesA = new int[]{60, 75, 95};
-        valuesB = new int[]{40, 75, 100};
-        valuesC = new int[]{130, 115, 100};
+        levelTargets = new int[][]{{7400, 90000}, {12000, 100000}, {13000, 105000}, {14000, 105000}, {15000, 105000}};
+        scoreFactors = new int[]{60, 75, 95};
+        coinFactors = new int[]{40, 75, 100};
+        timeFactors = new int[]{130, 115, 100};
         // Five goals times 4 gives 20 levels in all.
-        levelLimit = levelGoals.length << 2;
+        levelLimit = levelTargets.length << 2;
     }
 
     public GameScreen() {
@@ -46,9 +46,9 @@ public final class GameScreen extends Screen {
 
     public final void reset() {
         this.state = 0;
-        // Both simTime and frameTime count from the real clock, and frameTime has pauseOffset
+        // Both gameTime and frameTime count from the real clock, and frameTime has pauseOffset
         // taken off.
-        simTime = System.currentTimeMillis();
+        gameTime = System.currentTimeMillis();
         this.snowboardRun = new SnowboardRun();
     }
 
@@ -118,7 +118,7 @@ public final class GameScreen extends Screen {
         }
 
         // The result menu appears 660 ms of simulated time after the run reaches phase 1.
-        if (this.snowboardRun.phase == 1 && this.state == 0 && simTime - this.snowboardRun.stateStart > 660L) {
+        if (this.snowboardRun.phase == 1 && this.state == 0 && gameTime - this.snowboardRun.stateStart > 660L) {
             this.state = 2;
             if (this.snowboardRun.coinsOk && this.snowboardRun.cleanRun && this.snowboardRun.scoreOk && this.snowboardRun.timeOk) {
                 ++GameMIDlet.bestLevel;
@@ -173,29 +173,29 @@ public final class GameScreen extends Screen {
         this.running = true;
         this.frameTime = System.currentTimeMillis() - this.pauseOffset;
         while (this.running) {
-            updateCount = 0;
+            frameOffset = 0;
 
             // Cap the catch-up to 60 ms so a long stall does not run many updates at once.
             if (!this.paused) {
                 this.frameTime = System.currentTimeMillis() - this.pauseOffset;
-                // Example: after a 200 ms stall with simTime 1000 and frameTime 1200, pauseOffset
+                // Example: after a 200 ms stall with gameTime 1000 and frameTime 1200, pauseOffset
                 // grows by 140 and frameTime becomes 1060, so three 20 ms steps run.
-                if (this.frameTime - simTime > 60L) {
-                    this.pauseOffset += this.frameTime - simTime - 60L;
-                    this.frameTime -= this.frameTime - simTime - 60L;
+                if (this.frameTime - gameTime > 60L) {
+                    this.pauseOffset += this.frameTime - gameTime - 60L;
+                    this.frameTime -= this.frameTime - gameTime - 60L;
                 }
             }
 
             if (!this.paused) {
                 // Fixed 20 ms steps until simulated time catches up with the adjusted clock.
-                while (simTime < this.frameTime && this.running) {
-                    simTime += 20L;
+                while (gameTime < this.frameTime && this.running) {
+                    gameTime += 20L;
                     GameMIDlet.processKeys();
-                    ++updateCount;
+                    ++frameOffset;
                     this.update();
                 }
             } else {
-                // While paused, a single update per loop keeps the menu responsive, and simTime
+                // While paused, a single update per loop keeps the menu responsive, and gameTime
                 // stays frozen.
                 GameMIDlet.processKeys();
                 this.update();
@@ -265,15 +265,15 @@ public final class GameScreen extends Screen {
     }
 
     public final void drawMenu(Graphics g) {
-        int width = ScreenConfig.screenWidth;
+        int width = ScreenConfig.width;
         // One line for the title and one per item, plus 25 pixels of padding.
         int height = (GameMIDlet.activeFont.lineSpacing + GameMIDlet.activeFont.charHeight) * (this.menuItems.length + 1) + 10 + 15;
         g.setColor(-1);
-        g.fillRect((ScreenConfig.screenWidth >> 1) - (width >> 1), (ScreenConfig.screenHeight >> 1) - (height >> 1), width, height);
-        g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        int y = (ScreenConfig.screenHeight >> 1) - (GameMIDlet.activeFont.lineSpacing * (this.menuItems.length + 1) >> 1);
+        g.fillRect((ScreenConfig.width >> 1) - (width >> 1), (ScreenConfig.height >> 1) - (height >> 1), width, height);
+        g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+        int y = (ScreenConfig.height >> 1) - (GameMIDlet.activeFont.lineSpacing * (this.menuItems.length + 1) >> 1);
         GameMIDlet.activeFont.charSpacing = GameMIDlet.numberFontHeight;
-        GameMIDlet.activeFont.drawWrapped(g, this.menuTitle, 0, y - 10, ScreenConfig.screenWidth, ScreenConfig.screenHeight, 17);
+        GameMIDlet.activeFont.drawWrapped(g, this.menuTitle, 0, y - 10, ScreenConfig.width, ScreenConfig.height, 17);
         y += GameMIDlet.activeFont.lineSpacing + 6;
 
         for (int i = 0; i < this.menuItems.length; ++i) {
@@ -281,13 +281,13 @@ public final class GameScreen extends Screen {
                 // The selected item's letter spacing swings with cosScaled, giving a pulsing
                 // effect.
                 GameMIDlet.activeFont.charSpacing = (byte) (int) ((SnowboardRun.cosScaled((int) (System.currentTimeMillis() / 5L)) * 3L >> 10) + 2L);
-                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.screenWidth >> 1, y, 17);
+                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, 17);
                 GameMIDlet.activeFont.charSpacing = GameMIDlet.numberFontHeight;
             } else {
-                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.screenWidth >> 1, y, 17);
+                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, 17);
             }
 
-            GameMIDlet.activeFont.drawString(g, "OK", 0, ScreenConfig.screenHeight, 36);
+            GameMIDlet.activeFont.drawString(g, "OK", 0, ScreenConfig.height, 36);
             y += GameMIDlet.activeFont.lineSpacing + GameMIDlet.activeFont.charHeight;
         }
 

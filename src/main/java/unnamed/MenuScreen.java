@@ -326,13 +326,13 @@ public final class MenuScreen extends Screen {
     }
 
     @Override
-    public final void keyPressed(final int key) {
-        GameMIDlet.charSet.onKeyPressed(key);
+    public final void onKeyPressed(final int key) {
+        GameMIDlet.charSet.onNumericKey(key);
     }
 
     @Override
-    public final void keyReleased(final int key) {
-        GameMIDlet.charSet.onKeyReleased(key);
+    public final void onKeyReleased(final int key) {
+        GameMIDlet.charSet.onTextKey(key);
     }
 
     public final void handleInput() {

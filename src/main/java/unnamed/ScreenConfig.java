@@ -8,8 +8,8 @@ public final class ScreenConfig {
     /**
      * Default screen size in pixels.
      */
-    public static int screenWidth = 176;
-    public static int screenHeight = 220;
+    public static int width = 176;
+    public static int height = 220;
 
     public static final char mapChar(int key) {
         return keyHandler.mapKey(key);

@@ -92,7 +92,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static Image imageCharacter;
 	public static Image imageBack;
 
-	public static Image imageTick;
+	public static Image imageSoftKeyLeft;
 	public static Image imageLogo;
 	public static Image imageArrow;
 
@@ -237,7 +237,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			estelaMapper = new FrameAnimation(imageEstela, ResourceIndex.getInstance()
 					.getBytes("Estela.gmapper"), frameDuration);
 			// The trail mapper is switched to non-animated after it is built.
-			estelaMapper.animated = false;
+			estelaMapper.looping = false;
 			setProgress(100);
 
 			// Integer division gives whole tiles only. A 176 pixel wide screen with 32 pixel
@@ -443,7 +443,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			imageCharacter = ResourceIndex.getInstance().getImage("personaje.png").image;
 
 			setProgress(70);
-			imageTick = ResourceIndex.getInstance().getImage("tick.png").image;
+			imageSoftKeyLeft = ResourceIndex.getInstance().getImage("tick.png").image;
 			setProgress(80);
 			imageArrow = ResourceIndex.getInstance().getImage("bArrow.png").image;
 			setProgress(90);
@@ -541,13 +541,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			keyPressCount[i] = 0;
 		}
 
-		while (charSet.hasEvents) {
+		while (charSet.hasChars) {
 			char key = charSet.nextChar();
 			boolean keyState = false;
 			// event type 0 is a press, 1 a release; anything else is skipped
-			if (charSet.eventType == 0) {
+			if (charSet.lastKey == 0) {
 				keyState = true;
-			} else if (charSet.eventType == 1) {
+			} else if (charSet.lastKey == 1) {
 				keyState = false;
 			} else {
 				continue;
@@ -627,9 +627,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public final void pauseApp() {
 		if (gameState == STATE_GAME_RUNNING) {
 			final GameScreen game = (GameScreen)currentScreen;
-			if ((game.race.state != 1) && (game.countdown == 0)) {
+			if ((game.snowboardRun.phase != 1) && (game.state == 0)) {
 				if (!game.paused) {
-					game.pause();
+					game.togglePause();
 				}
 
 				// Lowers the pause count so the pause caused by the system is not also counted as

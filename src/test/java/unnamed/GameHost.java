@@ -1,0 +1,55 @@
+package unnamed;
+
+import com.veldator.snowboardfury.GameMIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game on MicroEmulator's headless host inside the test's JVM, as the start command runs
+ * it (the MIDlet class with the JAD's attributes), with the system class loader so the tests see
+ * the game's statics. Keys go into GameView as the host sends them.
+ */
+public final class GameHost {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean started;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet once and waits for its main menu to take keys. */
+    public static synchronized MenuScreen start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", GameMIDlet.class.getName(),
+                    "--propertiesjad", "target/snowboardfury.jad"});
+        }
+        return menuReady();
+    }
+
+    /** Waits until the menu screen shows and its intro and slides are over. */
+    public static MenuScreen menuReady() throws Exception {
+        waitFor(() -> Screen.view.screen instanceof MenuScreen && GameMIDlet.gameState == GameMIDlet.STATE_MENU
+                && ((MenuScreen) Screen.view.screen).phase >= 2 && !((MenuScreen) Screen.view.screen).inputLocked
+                && ((MenuScreen) Screen.view.screen).transitionTime == 0);
+        return (MenuScreen) Screen.view.screen;
+    }
+
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            Screen.view.keyPressed(key);
+            Screen.view.keyReleased(key);
+            Thread.sleep(80);
+        }
+    }
+
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the game");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
