@@ -2,6 +2,8 @@ package unnamed;
 
 import com.veldator.snowboardfury.GameMIDlet;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -22,7 +24,12 @@ public final class GameHost {
         if (!started) {
             started = true;
             Headless.main(new String[] {"--usesystemclassloader", GameMIDlet.class.getName(),
-                    "--propertiesjad", "target/snowboardfury.jad"});
+                    "--propertiesjad", "target/snowboardfury.jad", "--quiet"});
+        } else if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
+            // The MIDlet has ended: the host starts it again, on the same record stores.
+            Screen old = GameMIDlet.menuScreen;
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            waitFor(() -> GameMIDlet.menuScreen != old);
         }
         return menuReady();
     }
@@ -33,6 +40,42 @@ public final class GameHost {
                 && ((MenuScreen) Screen.view.screen).phase >= 2 && !((MenuScreen) Screen.view.screen).inputLocked
                 && ((MenuScreen) Screen.view.screen).transitionTime == 0);
         return (MenuScreen) Screen.view.screen;
+    }
+
+    /**
+     * Ends the game's own thread the way Exit does, once the game assets are loaded, so that a test
+     * can step the game itself with nothing else reading the keys.
+     */
+    public static void stopGameThread() throws Exception {
+        start();
+        GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        if (!GameMIDlet.assetsLoaded) {
+            GameMIDlet.gameState = GameMIDlet.STATE_GAME_RUNNING;
+            ((MenuScreen) GameMIDlet.menuScreen).running = false;
+            waitFor(() -> Screen.view.screen instanceof GameScreen && ((GameScreen) Screen.view.screen).running);
+            GameMIDlet.gameState = GameMIDlet.STATE_NONE;
+            ((GameScreen) Screen.view.screen).running = false;
+        }
+        GameMIDlet.gameState = GameMIDlet.STATE_NONE;
+        ((MenuScreen) GameMIDlet.menuScreen).running = false;
+        midlet.gameThread.join();
+    }
+
+    /** Goes back with the right soft key until the main menu shows. */
+    public static MenuScreen home() throws Exception {
+        MenuScreen menu = start();
+        while (MenuScreen.state != 0) {
+            press(SOFT_RIGHT);
+            menu = menuReady();
+        }
+        return menu;
+    }
+
+    public static byte[] record(String store) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+        byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
+        rs.closeRecordStore();
+        return data;
     }
 
     public static void press(int... keys) throws Exception {
