@@ -47,6 +47,9 @@ public final class GameHost {
      * can step the game itself with nothing else reading the keys.
      */
     public static void stopGameThread() throws Exception {
+        if (started && !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
+            return;
+        }
         start();
         GameMIDlet midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         if (!GameMIDlet.assetsLoaded) {

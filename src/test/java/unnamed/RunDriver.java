@@ -8,21 +8,22 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Steps a run on the test's thread as GameScreen.gameLoop steps it (20 ms of game time, then the
- * queued keys, then an update; a paint every frame), so a test need not wait the run's real time.
- * The game's own thread is ended first, so that nothing else reads the keys.
+ * queued keys, then an update; a paint every third step), so a test need not wait the run's real
+ * time. The game's own thread is ended first, so that nothing else reads the keys.
  */
 public final class RunDriver {
     private static Image frame;
     private static Method update;
+
+    public interface Condition {
+        boolean holds(SnowboardRun run);
+    }
 
     /** A new run of the given level and difficulty, shown on the game's view. */
     public static GameScreen newRun(int bestLevel, int unlockedLevel) throws Exception {
         GameHost.stopGameThread();
         GameMIDlet.bestLevel = bestLevel;
         GameMIDlet.unlockedLevel = unlockedLevel;
-        if (!GameMIDlet.assetsLoaded) {
-            GameMIDlet.loadGameAssets();
-        }
         GameMIDlet.clearKeys();
         GameScreen game = new GameScreen();
         GameMIDlet.currentScreen = game;
@@ -31,7 +32,14 @@ public final class RunDriver {
         return game;
     }
 
-    /** Runs ms of game time, 20 ms a step, painting once every 3 steps as the loop does. */
+    /** A new run, stepped past its preview and its countdown. */
+    public static GameScreen started(int bestLevel, int unlockedLevel) throws Exception {
+        GameScreen game = newRun(bestLevel, unlockedLevel);
+        step(game, 6000);
+        return game;
+    }
+
+    /** Runs ms of game time. */
     public static void step(GameScreen game, int ms) throws Exception {
         if (update == null) {
             frame = Image.createImage(ScreenConfig.width, ScreenConfig.height);
@@ -48,5 +56,28 @@ public final class RunDriver {
                 game.paint(frame.getGraphics());
             }
         }
+    }
+
+    /** Steps until the condition holds, failing after a few minutes of game time. */
+    public static void until(GameScreen game, Condition condition) throws Exception {
+        for (int t = 0; !condition.holds(game.snowboardRun); t += 20) {
+            if (t > 300000) {
+                throw new AssertionError("the run never got there");
+            }
+            step(game, 20);
+        }
+    }
+
+    /** The run position, in the level's units. */
+    public static int unit(SnowboardRun run) {
+        return run.posY / (40 << 10);
+    }
+
+    public static void hold(int key) {
+        Screen.view.keyPressed(key);
+    }
+
+    public static void release(int key) {
+        Screen.view.keyReleased(key);
     }
 }
