@@ -67,7 +67,7 @@ public final class SoundManager {
                                 current = soundId;
                                 started = 1;
                                 System.currentTimeMillis();
-                            } catch (MediaException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                                 ++attempt;
                             }
@@ -87,8 +87,9 @@ public final class SoundManager {
                     int stopped;
                     stopped = 0;
 
-                    // The loop keeps retrying until stop succeeds.
-                    while (stopped == 0) {
+                    // The loop retries while the player is still started (400); a player that has
+                    // ended or closed has nothing to stop, and stop would fail on it for ever.
+                    while (stopped == 0 && players[id].getState() == 400) {
                         try {
                             players[id].stop();
                             stopped = 1;

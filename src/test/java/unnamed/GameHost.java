@@ -81,6 +81,13 @@ public final class GameHost {
         return data;
     }
 
+    /** The sound SoundManager last started and has not stopped, or -1. */
+    public static int playing() throws Exception {
+        java.lang.reflect.Field current = SoundManager.class.getDeclaredField("current");
+        current.setAccessible(true);
+        return current.getInt(null);
+    }
+
     public static void press(int... keys) throws Exception {
         for (int key : keys) {
             Screen.view.keyPressed(key);

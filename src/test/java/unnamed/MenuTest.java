@@ -73,11 +73,14 @@ public class MenuTest {
         GameMIDlet.soundEnabled = true;
         press(SELECT);
         assertFalse(GameMIDlet.soundEnabled);
+        assertEquals("the music stops", -1, GameHost.playing());
         assertEquals(0, record("Option")[0]);
         assertEquals("options are sound, toggle and unlocked difficulty", 3, record("Option").length);
         press(SELECT);
         assertTrue(GameMIDlet.soundEnabled);
         assertEquals(1, record("Option")[0]);
+        assertTrue(GameMIDlet.soundIds[GameMIDlet.soundMenu] != -1);
+        assertEquals("the menu music starts", GameMIDlet.soundIds[GameMIDlet.soundMenu], GameHost.playing());
     }
 
     @Test

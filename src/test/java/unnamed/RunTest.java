@@ -181,4 +181,129 @@ public class RunTest {
         assertEquals("riding into a rail's side bails", 1, run.state);
         assertEquals(4, run.subState);
     }
+
+    @Test
+    public void coinAndZetaRunsCountWhatIsTakenAndEndOnAMissedZetaOrTimeOut() throws Exception {
+        GameScreen game = started(1, 2);
+        SnowboardRun run = game.snowboardRun;
+        assertEquals("all three coins at the hardest difficulty", 3, run.coinGoal);
+        until(game, r -> unit(r) > 24);
+        assertEquals(3, run.coinsTaken);
+        assertEquals(30, run.score);
+
+        game = started(3, 2);
+        run = game.snowboardRun;
+        assertEquals("three gates in view at the hardest difficulty", 3, run.coinCount);
+        until(game, r -> unit(r) > 24);
+        assertEquals("every gate ridden through", "0", run.message);
+        assertEquals(0, run.phase);
+
+        game = started(3, 0);
+        run = game.snowboardRun;
+        until(game, r -> unit(r) >= 11);
+        hold(RIGHT);
+        until(game, r -> r.phase == 1);
+        assertFalse("a gate left behind ends the run", run.cleanRun);
+        assertTrue(unit(run) < 30);
+
+        game = started(2, 2);
+        run = game.snowboardRun;
+        run.timeLeft = 100;
+        step(game, 140);
+        assertEquals("out of time ends the run", 1, run.phase);
+        assertFalse(run.timeOk);
+    }
+
+    @Test
+    public void finishLeadsToTheResultMenus() throws Exception {
+        GameMIDlet.totalScore = 0;
+        GameMIDlet.totalTime = 0;
+        GameScreen game = started(2, 0);
+        until(game, r -> r.phase == 1);
+        step(game, 600);
+        assertEquals(0, game.state);
+        step(game, 100);
+        assertEquals("level complete", 2, game.state);
+        assertEquals(1, game.menuType);
+        assertEquals(3, GameMIDlet.bestLevel);
+        assertEquals(3, GameHost.record("gameData")[1]);
+        hold(SELECT);
+        step(game, 20);
+        release(SELECT);
+        assertEquals("next level", 0, game.state);
+        assertEquals(SnowboardRun.FLAG_BITS[3] | 0x01, game.snowboardRun.flags);
+
+        game = started(0, 0);
+        until(game, r -> r.phase == 1);
+        step(game, 700);
+        assertEquals("too few points fail", 2, game.menuType);
+        assertEquals(0, GameMIDlet.bestLevel);
+        hold(SELECT);
+        step(game, 20);
+        release(SELECT);
+        assertEquals("retry", 0, game.state);
+        assertEquals(0, game.snowboardRun.phase);
+
+        GameMIDlet.difficulty = 0;
+        game = started(19, 0);
+        until(game, r -> r.phase == 1);
+        step(game, 700);
+        assertEquals("the last level ends the game", 3, game.menuType);
+        assertEquals(19, GameMIDlet.bestLevel);
+        assertEquals("and unlocks the next difficulty", 1, GameMIDlet.difficulty);
+        assertEquals(1, GameHost.record("Option")[2]);
+        hold(SELECT);
+        step(game, 20);
+        release(SELECT);
+        assertFalse(game.running);
+        assertEquals(GameMIDlet.STATE_MENU, GameMIDlet.gameState);
+    }
+
+    @Test
+    public void withTheCheatTheJumpKeyWinsTheRun() throws Exception {
+        MenuScreen.cheatUnlocked = true;
+        GameScreen game = started(0, 2);
+        hold(SOFT_LEFT);
+        release(SOFT_LEFT);
+        step(game, 720);
+        assertEquals(2, game.state);
+        assertEquals(1, game.menuType);
+    }
+
+    @Test
+    public void zetasShowByDifficultyAndGoalsFollowTheTables() throws Exception {
+        int[][] visible = {{2}, {2, 3}, {1, 2, 3}};
+        for (int difficulty = 0; difficulty < 3; difficulty++) {
+            SnowboardRun run = RunDriver.newRun(3, difficulty).snowboardRun;
+            int n = 0, shown = 0;
+            for (int object : run.objects) {
+                int type = object >> 20 & 0xF;
+                if (type == 7 || type == 9) {
+                    n++;
+                    if (type == 7) {
+                        assertEquals(visible[difficulty][shown++], n);
+                    }
+                }
+            }
+            assertEquals(visible[difficulty].length, shown);
+            assertEquals(visible[difficulty].length, run.coinCount);
+        }
+        SnowboardRun run = RunDriver.newRun(5, 1).snowboardRun;
+        assertEquals(12000 * 75 / 100, run.scoreGoal);
+        assertEquals(3 * 75 / 100, run.coinGoal);
+        assertEquals("coin runs get the difficulty's timer", 210000, run.timeLeft);
+        run = RunDriver.newRun(6, 2).snowboardRun;
+        assertEquals(100000, run.timeLeft);
+        assertEquals("the first level on easy asks 1000 points", 1000, RunDriver.newRun(0, 0).snowboardRun.scoreGoal);
+    }
+
+    @Test
+    public void smallestLevelLoadsWithItsFinishFiveUnitsOn() throws Exception {
+        SnowboardRun run = RunDriver.newRun(0, 0).snowboardRun;
+        run.shapes.removeAllElements();
+        run.loadLevel(new byte[] {0, 0, 0, 1, 0, 8, 0, 10, 0, 0});
+        assertEquals(2, run.objects.length);
+        assertEquals(0x8000A, run.objects[0]);
+        assertEquals("type 14, centre cell, pos 15", 0xE8000F, run.objects[1]);
+    }
 }
