@@ -37,6 +37,7 @@ public class ResourcePacker {
     }
 
     private static void write(String dir, int number, List<File> pack) throws IOException {
+        new File(dir).mkdirs();
         Files.write(new File(dir, "resource." + number).toPath(), build(pack));
     }
 
