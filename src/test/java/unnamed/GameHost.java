@@ -26,8 +26,10 @@ public final class GameHost {
             Headless.main(new String[] {"--usesystemclassloader", GameMIDlet.class.getName(),
                     "--propertiesjad", "target/snowboardfury.jad", "--quiet"});
         } else if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
-            // The MIDlet has ended: the host starts it again, on the same record stores.
+            // The MIDlet has ended: the host starts it again, on the same record stores. On a phone
+            // its classes start afresh, so the menu assets are loaded again, as at the first start.
             Screen old = GameMIDlet.menuScreen;
+            GameMIDlet.menuAssetsLoaded = false;
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
             waitFor(() -> GameMIDlet.menuScreen != old);
         }
