@@ -27,9 +27,14 @@ public final class GameHost {
                     "--propertiesjad", "target/snowboardfury.jad", "--quiet"});
         } else if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
             // The MIDlet has ended: the host starts it again, on the same record stores. On a phone
-            // its classes start afresh, so the menu assets are loaded again, as at the first start.
+            // its classes start afresh: the menu assets load again, and the canvas (static here)
+            // belongs to no display until the new one shows it, else its repaints would wait on
+            // the ended MIDlet's display for ever.
             Screen old = GameMIDlet.menuScreen;
             GameMIDlet.menuAssetsLoaded = false;
+            java.lang.reflect.Field display = javax.microedition.lcdui.Displayable.class.getDeclaredField("currentDisplay");
+            display.setAccessible(true);
+            display.set(Screen.view, null);
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
             waitFor(() -> GameMIDlet.menuScreen != old);
         }
