@@ -95,11 +95,13 @@ public final class GameHost {
         return current.getInt(null);
     }
 
+    /** Presses and releases each key, then waits for the game to have read and used them. */
     public static void press(int... keys) throws Exception {
         for (int key : keys) {
             Screen.view.keyPressed(key);
             Screen.view.keyReleased(key);
-            Thread.sleep(80);
+            waitFor(() -> !GameMIDlet.charSet.hasChars);
+            Thread.sleep(60);
         }
     }
 
