@@ -112,6 +112,8 @@ public class MenuTest {
         assertEquals(4, MenuScreen.state);
         assertEquals(GameMIDlet.menuTexts[15], menu.items[menu.selectedIndex]);
         assertTrue("the first topic is longer than the page", menu.wrappedText.length > menu.visibleLines);
+        assertEquals("so the up arrow is drawn", 0x141478,
+                pixel(menu, ScreenConfig.width / 2, menu.menuTop + GameMIDlet.menuFont.lineSpacing + 8 + 3));
         press(DOWN, DOWN);
         assertEquals(2, menu.scrollIndex);
         press(UP);
