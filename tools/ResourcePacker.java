@@ -26,7 +26,7 @@ public class ResourcePacker {
                 throw new IOException(f + " is larger than " + LIMIT + " bytes");
             }
             pack.add(f);
-            if (pack.size() > 1 && build(pack).length > LIMIT) {
+            if (pack.size() > 1 && size(pack) > LIMIT) {
                 pack.remove(pack.size() - 1);
                 write(args[1], number++, pack);
                 pack.clear();
@@ -41,14 +41,27 @@ public class ResourcePacker {
         Files.write(new File(dir, "resource." + number).toPath(), build(pack));
     }
 
-    private static byte[] build(List<File> pack) throws IOException {
+    /** The header's size: per entry the UTF name and two chars, then the "*EOF*" name. */
+    private static int headerSize(List<File> pack) throws IOException {
         int header = 2 + 5;
         for (File f : pack) {
             header += 2 + f.getName().getBytes("UTF-8").length + 4;
         }
+        return header;
+    }
+
+    private static long size(List<File> pack) throws IOException {
+        long size = headerSize(pack);
+        for (File f : pack) {
+            size += f.length();
+        }
+        return size;
+    }
+
+    private static byte[] build(List<File> pack) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        int offset = header;
+        int offset = headerSize(pack);
         for (File f : pack) {
             out.writeUTF(f.getName());
             out.writeChar(offset);
