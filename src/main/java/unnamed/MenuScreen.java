@@ -698,7 +698,7 @@ public final class MenuScreen extends Screen {
                 if (GameMIDlet.appVersion == null) {
                     GameMIDlet.appVersion = "NULL";
                 }
-                this.wrappedText = GameMIDlet.menuFont.layoutLines((GameMIDlet.menuTexts[31] + "\n V. " + GameMIDlet.appVersion).toCharArray(), ScreenConfig.width - 20);
+                this.wrappedText = GameMIDlet.menuFont.layoutLines((GameMIDlet.menuTexts[31] + "\n \n V. " + GameMIDlet.appVersion).toCharArray(), ScreenConfig.width - 20);
 
                 // This line count leaves out the lineSpacing and 8 px heading offset used
                 // elsewhere, because state 7 draws its text straight at menuTop.

@@ -135,7 +135,7 @@ public class MenuTest {
         press(UP, SELECT);
         assertEquals(7, MenuScreen.state);
         short[] last = menu.wrappedText[menu.wrappedText.length - 1];
-        String text = GameMIDlet.menuTexts[31] + "\n V. " + GameMIDlet.appVersion;
+        String text = GameMIDlet.menuTexts[31] + "\n \n V. " + GameMIDlet.appVersion;
         assertEquals("V. 1.0.0", text.substring(last[0], last[1] + 1).trim());
     }
 
