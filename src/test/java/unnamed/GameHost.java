@@ -62,13 +62,28 @@ public final class GameHost {
         if (!GameMIDlet.assetsLoaded) {
             GameMIDlet.gameState = GameMIDlet.STATE_GAME_RUNNING;
             ((MenuScreen) GameMIDlet.menuScreen).running = false;
-            waitFor(() -> Screen.view.screen instanceof GameScreen && ((GameScreen) Screen.view.screen).running);
+            GameScreen game = running();
             GameMIDlet.gameState = GameMIDlet.STATE_NONE;
-            ((GameScreen) Screen.view.screen).running = false;
+            game.running = false;
         }
         GameMIDlet.gameState = GameMIDlet.STATE_NONE;
         ((MenuScreen) GameMIDlet.menuScreen).running = false;
         midlet.gameThread.join();
+    }
+
+    /** Waits until a run shows and its loop runs. */
+    public static GameScreen running() throws Exception {
+        waitFor(() -> Screen.view.screen instanceof GameScreen && ((GameScreen) Screen.view.screen).running);
+        return (GameScreen) Screen.view.screen;
+    }
+
+    /** Leaves a run through its pause menu's last item, back to the main menu. */
+    public static void leaveRun() throws Exception {
+        GameScreen game = running();
+        press(SOFT_RIGHT);
+        waitFor(() -> game.state == 1);
+        press(UP, SELECT);
+        menuReady();
     }
 
     /** Goes back with the right soft key until the main menu shows. */

@@ -13,6 +13,7 @@ import static unnamed.GameHost.SOFT_LEFT;
 import static unnamed.GameHost.SOFT_RIGHT;
 import static unnamed.GameHost.UP;
 import static unnamed.GameHost.home;
+import static unnamed.GameHost.leaveRun;
 import static unnamed.GameHost.menuReady;
 import static unnamed.GameHost.press;
 import static unnamed.GameHost.record;
@@ -33,15 +34,6 @@ public class MenuTest {
         MenuScreen menu = menuReady();
         assertEquals(1, MenuScreen.state);
         return menu;
-    }
-
-    /** Leaves a run through its pause menu's last item, back to the main menu. */
-    private static void leaveRun() throws Exception {
-        waitFor(() -> Screen.view.screen instanceof GameScreen && ((GameScreen) Screen.view.screen).running);
-        press(SOFT_RIGHT);
-        waitFor(() -> ((GameScreen) Screen.view.screen).state == 1);
-        press(UP, SELECT);
-        home();
     }
 
     private static int pixel(Screen screen, int x, int y) {

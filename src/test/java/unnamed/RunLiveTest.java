@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameHost.DOWN;
 import static unnamed.GameHost.SELECT;
 import static unnamed.GameHost.SOFT_RIGHT;
+import static unnamed.GameHost.leaveRun;
 import static unnamed.GameHost.menuReady;
 import static unnamed.GameHost.press;
+import static unnamed.GameHost.running;
 import static unnamed.GameHost.waitFor;
 
 import com.veldator.snowboardfury.GameMIDlet;
@@ -25,17 +27,6 @@ public class RunLiveTest {
         press(SELECT);
     }
 
-    private static GameScreen running() throws Exception {
-        waitFor(() -> Screen.view.screen instanceof GameScreen && ((GameScreen) Screen.view.screen).running);
-        return (GameScreen) Screen.view.screen;
-    }
-
-    private static void leave(GameScreen game) throws Exception {
-        press(SOFT_RIGHT);
-        choose(game, 3);
-        menuReady();
-    }
-
     private static void choose(GameScreen game, int item) throws Exception {
         while (game.selectedItem != item) {
             press(DOWN);
@@ -49,7 +40,7 @@ public class RunLiveTest {
         if (!GameMIDlet.assetsLoaded) {
             // The first run loads the assets at once; later ones show the loading screen longer.
             pressPlay();
-            leave(running());
+            leaveRun();
         }
         pressPlay();
         waitFor(() -> Screen.view.screen instanceof LoadingScreen && ((LoadingScreen) Screen.view.screen).mode == 0);
@@ -63,7 +54,7 @@ public class RunLiveTest {
         waitFor(() -> GameScreen.gameTime > run.stateStart + 3100);
         assertTrue("the start text shows for two seconds", GameScreen.gameTime - run.stateStart < 5000);
         waitFor(() -> run.posY > 0);
-        leave(game);
+        leaveRun();
     }
 
     @Test
