@@ -156,7 +156,7 @@ public final class BitmapFont
     {
         short[][] lines = layoutLines(chars, spacing);
         // Number of lines that fit in linesPerPage pixels, less one.
-        int lcount = linesPerPage / lineSpacing - 1;
+        int lcount = linesPerPage / (charHeight + lineSpacing) - 1;
         if (lines.length < lcount)
             lcount = lines.length;
         if ((hints & Graphics.BOTTOM) != 0)

@@ -35,7 +35,7 @@ public final class FrameAnimation {
         }
 
         // With 8 frames of 5 ms each, the animation lasts 40 ms.
-        this.totalDuration = this.frames.length * frameDuration;
+        this.totalDuration = this.frames.length * (0xff & frameDuration);
     }
 
     public final int getByteAt(int value, int byteIndex) {

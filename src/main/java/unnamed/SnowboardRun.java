@@ -1995,7 +1995,7 @@ public final class SnowboardRun
             // Above the road angle: at MAX_SPEED_DOWN the result is 180000, falling by 90000 for
             // every 104 * 1024 less speed. Below it the slope is 1956/1024: 47104 gives about
             // 89976.
-            angle = (((180 * 1000) - (((MAX_SPEED_DOWN - speed) / 104)
+            angle = ((180 * 1000) - ((((MAX_SPEED_DOWN - speed) / 104)
                 * 90 * 1000) >>
                     10));
         }
@@ -3261,8 +3261,8 @@ public final class SnowboardRun
             terrain.addElement(lpoint);
 
             // Add right point
-            int rightSide = (int) (deltaX / (cosScaled(deltaY)
-                / sinScaled(deltaY)));
+            int rightSide = (int) (deltaX * sinScaled(deltaY)
+                / cosScaled(deltaY));
 
             final int[] rpoint =
             { prevX + rightSide, side + deltaX };

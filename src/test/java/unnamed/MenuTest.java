@@ -119,6 +119,16 @@ public class MenuTest {
         assertTrue(menu.wrappedText.length <= menu.visibleLines);
         press(DOWN);
         assertEquals("a short text does not scroll", 0, menu.scrollIndex);
+
+        BitmapFont font = GameMIDlet.menuFont;
+        int page = 10 * (font.charHeight + font.lineSpacing);
+        Image image = Image.createImage(40, 2 * page);
+        font.drawWrapped(image.getGraphics(), "a\na\na\na\na\na\na\na\na\na\na\na", 0, 0, 40, page, 0);
+        int[] below = new int[40 * page];
+        image.getRGB(below, 0, 40, 0, page, 40, page);
+        for (int rgb : below) {
+            assertEquals("a wrapped text stops at the foot of its page", 0xFFFFFFFF, rgb);
+        }
     }
 
     @Test

@@ -44,6 +44,8 @@ public class RunLiveTest {
         }
         pressPlay();
         waitFor(() -> Screen.view.screen instanceof LoadingScreen && ((LoadingScreen) Screen.view.screen).mode == 0);
+        // The host may pause the MIDlet while the run loads.
+        ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
         GameScreen game = running();
         SnowboardRun run = game.snowboardRun;
         assertTrue("the preview with the goal shows first", run.stateStart > GameScreen.gameTime);

@@ -43,10 +43,11 @@ public class RunTest {
     public void ridingSteersFollowsTheSlopeAndCountsTime() throws Exception {
         GameScreen game = started(2, 0);
         SnowboardRun run = game.snowboardRun;
-        int time = run.timeLeft, cameraY = run.cameraY;
+        int time = run.timeLeft, cameraY = run.cameraY, velocity = run.velocity;
         hold(LEFT);
         step(game, 400);
         assertTrue("left turns the heading left", run.speed > ROAD);
+        assertTrue("and brakes a little", velocity - run.velocity < 1500);
         release(LEFT);
         hold(RIGHT);
         step(game, 800);
@@ -305,5 +306,11 @@ public class RunTest {
         assertEquals(2, run.objects.length);
         assertEquals(0x8000A, run.objects[0]);
         assertEquals("type 14, centre cell, pos 15", 0xE8000F, run.objects[1]);
+
+        run.loadLevel(new byte[] {0, 0, 0, 1, 0, 8, 0, 10, 0, 1, 0, 0, 0, 10, 0, 0, 0, 20, 0, 0, 0, 30});
+        int[] left = (int[]) run.terrain.elementAt(run.terrain.size() - 3);
+        int[] right = (int[]) run.terrain.elementAt(run.terrain.size() - 2);
+        assertEquals("a segment's length is set on the grid", 26624, right[1] - left[1]);
+        assertEquals("a 30 degree one rises by its length over tan 30", 26624 * 886 / 511, right[0] - left[0]);
     }
 }

@@ -625,7 +625,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public final void pauseApp() {
-		if (gameState == STATE_GAME_RUNNING) {
+		if ((gameState == STATE_GAME_RUNNING) && (currentScreen instanceof GameScreen)) {
 			final GameScreen game = (GameScreen)currentScreen;
 			if ((game.snowboardRun.phase != 1) && (game.state == 0)) {
 				if (!game.paused) {
