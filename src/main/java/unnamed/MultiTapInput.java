@@ -66,7 +66,7 @@ public final class MultiTapInput {
      * Returns backspace (8) when the queue is empty, so callers cannot tell an empty queue from a
      * queued backspace.
      */
-    public final char nextChar() {
+    public final synchronized char nextChar() {
         if (!this.hasChars) {
             return (char) 8;
         }

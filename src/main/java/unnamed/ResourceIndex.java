@@ -132,7 +132,7 @@ public final class ResourceIndex {
             try {
                 // Offsets and lengths are 16-bit chars, so an entry can start and run only within
                 // the first 65535 bytes of its file.
-                in.skip(this.offsets[i]);
+                in.skipBytes(this.offsets[i]);
 
                 int read;
                 // Reads in a loop because a single read can return fewer bytes than requested.
@@ -143,6 +143,11 @@ public final class ResourceIndex {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -1856,6 +1856,7 @@ public final class SnowboardRun
                             speed = targetSpeed = (balance > (30 * 1024)) ? 0
                                 : 60000;
                             launch(-15000 * velocity);
+                            break;
                         }
 
                         // Check turn
@@ -2852,7 +2853,7 @@ public final class SnowboardRun
             for (int k1 = -(3); k1 < 2; k1++)
             {
                 int ptr = (subState == 2) ? ((-angle + MAX_SPEED_ROAD) >> 10)
-                    : -MAX_SPEED_ROAD;
+                    : -MAX_SPEED_ROAD >> 10;
 
                 l = (int) (((i * k1 * sinScaled(ptr)) >> 10));
                 final int t = (int) (((i * k1 * cosScaled(ptr)) >> 10));

@@ -109,7 +109,7 @@ public final class SoundManager {
         ++count;
         if (path == null) {
             return -1;
-        } else if (count == 12) {
+        } else if (count >= 12) {
             return -1;
         } else {
             // A path without a '.' makes lastIndexOf return -1, and substring then throws.

@@ -297,6 +297,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			RecordStore r = RecordStore.openRecordStore(recordName, false);
 			RecordEnumeration enumeration = r.enumerateRecords(null, null, false);
 			ByteArrayInputStream bIn = new ByteArrayInputStream(enumeration.nextRecord());
+			r.closeRecordStore();
 			return new DataInputStream(bIn);
 		} catch (Exception e) {
 		}
