@@ -121,16 +121,16 @@ public final class GameScreen extends Screen {
         if (this.snowboardRun.phase == 1 && this.state == 0 && gameTime - this.snowboardRun.stateStart > 660L) {
             this.state = 2;
             if (this.snowboardRun.coinsOk && this.snowboardRun.cleanRun && this.snowboardRun.scoreOk && this.snowboardRun.timeOk) {
-                ++GameMIDlet.bestLevel;
+                ++GameMIDlet.currentLevel;
                 // Going past levelLimit undoes the increment and shows the final menu (3) instead
                 // of the level-complete one (1).
-                if (GameMIDlet.bestLevel < levelLimit) {
+                if (GameMIDlet.currentLevel < levelLimit) {
                     GameMIDlet.totalScore += this.snowboardRun.score;
                     this.recordScore(GameMIDlet.totalScore);
                     GameMIDlet.saveGameData();
                     this.setMenu((byte) 1);
                 } else {
-                    --GameMIDlet.bestLevel;
+                    --GameMIDlet.currentLevel;
                     // On the last level the run's score goes only into the best record, not into
                     // totalScore.
                     this.recordScore(GameMIDlet.totalScore + this.snowboardRun.score);
@@ -144,12 +144,10 @@ public final class GameScreen extends Screen {
     }
 
     public final void recordScore(int newScore) {
-        // The names look swapped here: the best score is kept in totalTime, with its level and
-        // medal recorded alongside it.
-        if (newScore > GameMIDlet.totalTime) {
-            GameMIDlet.lastMedal = GameMIDlet.unlockedLevel;
-            GameMIDlet.totalTime = newScore;
-            GameMIDlet.coinsCollected = GameMIDlet.bestLevel;
+        if (newScore > GameMIDlet.bestScore) {
+            GameMIDlet.bestScoreDifficulty = GameMIDlet.difficulty;
+            GameMIDlet.bestScore = newScore;
+            GameMIDlet.bestScoreLevel = GameMIDlet.currentLevel;
         }
     }
 
@@ -251,10 +249,10 @@ public final class GameScreen extends Screen {
                 this.menuTitle = GameMIDlet.gameTextsData[21];
                 // Beating the last level at the highest unlocked difficulty unlocks the next one,
                 // up to difficulty 2, and the title announces it.
-                if (GameMIDlet.difficulty < 2 && GameMIDlet.difficulty == GameMIDlet.unlockedLevel) {
-                    ++GameMIDlet.difficulty;
+                if (GameMIDlet.unlockedDifficulty < 2 && GameMIDlet.unlockedDifficulty == GameMIDlet.difficulty) {
+                    ++GameMIDlet.unlockedDifficulty;
                     GameMIDlet.saveOptions();
-                    this.menuTitle = new StringBuffer().append(this.menuTitle).append("\n\n").append(GameMIDlet.gameTextsData[22]).append(" ").append(GameMIDlet.gameTexts[2 + GameMIDlet.difficulty]).append(" ").append(GameMIDlet.gameTextsData[23]).toString();
+                    this.menuTitle = new StringBuffer().append(this.menuTitle).append("\n\n").append(GameMIDlet.gameTextsData[22]).append(" ").append(GameMIDlet.gameTexts[2 + GameMIDlet.unlockedDifficulty]).append(" ").append(GameMIDlet.gameTextsData[23]).toString();
                 }
 
                 // An empty item list skips the up/down navigation; fire or jump then quits to the

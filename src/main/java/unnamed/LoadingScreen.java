@@ -29,8 +29,8 @@ public final class LoadingScreen extends Screen
                 GameMIDlet.textFont.drawString(g, GameMIDlet.gameTexts[0], ScreenConfig.width >> 1, ScreenConfig.height - 40 - GameMIDlet.textFont.lineSpacing, Graphics.HCENTER | Graphics.BOTTOM);
             if (mode == 0)
             {
-                GameMIDlet.textFont.drawString(g, GameMIDlet.gameTexts[1] + " " + (GameMIDlet.bestLevel + 1), ScreenConfig.width >> 1, 2, Graphics.HCENTER | Graphics.TOP);
-                GameMIDlet.textFont.drawString(g, GameMIDlet.gameTexts[2 + GameMIDlet.unlockedLevel], ScreenConfig.width >> 1, 4 + GameMIDlet.textFont.lineSpacing, Graphics.HCENTER | Graphics.TOP);
+                GameMIDlet.textFont.drawString(g, GameMIDlet.gameTexts[1] + " " + (GameMIDlet.currentLevel + 1), ScreenConfig.width >> 1, 2, Graphics.HCENTER | Graphics.TOP);
+                GameMIDlet.textFont.drawString(g, GameMIDlet.gameTexts[2 + GameMIDlet.difficulty], ScreenConfig.width >> 1, 4 + GameMIDlet.textFont.lineSpacing, Graphics.HCENTER | Graphics.TOP);
                 GameMIDlet.textFont.drawString(g, GameMIDlet.totalScore + " " + GameMIDlet.gameTexts[5], ScreenConfig.width >> 1, 6 + (GameMIDlet.textFont.lineSpacing << 1), Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);

@@ -190,9 +190,9 @@ public final class MenuScreen extends Screen {
     }
 
     public final void drawInfo(Graphics g) {
-        String s = GameMIDlet.menuTexts[32] + " " + (GameMIDlet.coinsCollected + 1) + "\n";
-        s += GameMIDlet.gameTexts[2 + GameMIDlet.lastMedal] + "\n";
-        s += GameMIDlet.menuTexts[33] + " " + GameMIDlet.totalTime;
+        String s = GameMIDlet.menuTexts[32] + " " + (GameMIDlet.bestScoreLevel + 1) + "\n";
+        s += GameMIDlet.gameTexts[2 + GameMIDlet.bestScoreDifficulty] + "\n";
+        s += GameMIDlet.menuTexts[33] + " " + GameMIDlet.bestScore;
         GameMIDlet.menuFont.drawWrapped(g, s, 0, 0, ScreenConfig.width, ScreenConfig.height, 3);
     }
 
@@ -313,9 +313,9 @@ public final class MenuScreen extends Screen {
             }
             
             GameMIDlet.menuFont.drawString(g, s, this.listX + (this.maxItemWidth >> 1) - (this.transitionTime >> 10) * (this.items.length - i + 1), itemY - (this.shakeOffset >> 10), 17);
-            // On the difficulty list, items above GameMIDlet.difficulty are struck through in red,
+            // On the difficulty list, items above GameMIDlet.unlockedDifficulty are struck through in red,
             // to match the limit that up and down keep.
-            if (this.items[0].equals(GameMIDlet.menuTexts[27]) && i > GameMIDlet.difficulty) {
+            if (this.items[0].equals(GameMIDlet.menuTexts[27]) && i > GameMIDlet.unlockedDifficulty) {
                 g.setColor(16711680);
                 g.fillRect(this.listX - (this.transitionTime >> 10) * (this.items.length - i + 1), itemY - (this.shakeOffset >> 10) + (GameMIDlet.menuFont.lineSpacing - 3 >> 1), this.maxItemWidth, 3);
             }
@@ -367,10 +367,10 @@ public final class MenuScreen extends Screen {
             if (this.state != 2 && this.state != 4 && this.state != 7) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
-                    // In state 5 only entries up to GameMIDlet.difficulty can be chosen, so
+                    // In state 5 only entries up to GameMIDlet.unlockedDifficulty can be chosen, so
                     // wrapping up from the top goes to that entry, not to the last item.
                     if (this.state == 5) {
-                        this.selectedIndex = GameMIDlet.difficulty;
+                        this.selectedIndex = GameMIDlet.unlockedDifficulty;
                     } else {
                         this.selectedIndex = this.items.length - 1;
                     }
@@ -386,7 +386,7 @@ public final class MenuScreen extends Screen {
             if (this.state != 2 && this.state != 4 && this.state != 7) {
                 ++this.selectedIndex;
                 if (this.state == 5) {
-                    if (this.selectedIndex > GameMIDlet.difficulty) {
+                    if (this.selectedIndex > GameMIDlet.unlockedDifficulty) {
                         this.selectedIndex = 0;
                     }
                 } else if (this.selectedIndex >= this.items.length) {
@@ -728,10 +728,10 @@ public final class MenuScreen extends Screen {
                 GameMIDlet.gameState = 2;
             }
         } else if (MenuScreen.state == 5) {
-            // Starting from state 5 resets progress. The chosen index becomes the unlocked level,
+            // Starting from state 5 resets progress. The chosen index becomes the difficulty,
             // and both stores are written before the game state changes.
-            GameMIDlet.bestLevel = 0;
-            GameMIDlet.unlockedLevel = selectedIndex;
+            GameMIDlet.currentLevel = 0;
+            GameMIDlet.difficulty = selectedIndex;
             GameMIDlet.totalScore = 0;
             GameMIDlet.saveOptions();
             GameMIDlet.saveGameData();

@@ -663,7 +663,7 @@ public final class SnowboardRun
     public final static byte[] FLAG_BITS =
     { 0x04, 0x02, 0x01, 0x08 };
     /**
-     * flags is one of FLAG_BITS, selected by GameMIDlet.bestLevel % 4. 0x01 means timed, 0x02
+     * flags is one of FLAG_BITS, selected by GameMIDlet.currentLevel % 4. 0x01 means timed, 0x02
      * coins, 0x04 score and 0x08 zeta.
      */
     public byte flags;
@@ -782,13 +782,13 @@ public final class SnowboardRun
         coinsTaken = 0;
 
         // Track index
-        int track = GameMIDlet.bestLevel / 4;
+        int track = GameMIDlet.currentLevel / 4;
 
         // Load level
         loadLevel(GameMIDlet.levelData[track]);
 
         // Objectives data
-        flags = FLAG_BITS[GameMIDlet.bestLevel % 4];
+        flags = FLAG_BITS[GameMIDlet.currentLevel % 4];
 
         // Coin and zeta objectives are also timed
         if (hasFlag(0x02) || hasFlag(0x08))
@@ -796,8 +796,8 @@ public final class SnowboardRun
             // Coin and zeta runs also gain the timer flag.
             flags |= 0x01;
 
-            // Example: unlockedLevel 0 gives 180000 + 60000 = 240000 ms, and level 2 gives 180000.
-            this.timeLeft = 180000 + (2 - GameMIDlet.unlockedLevel) * 30000;
+            // Example: difficulty 0 gives 180000 + 60000 = 240000 ms, and difficulty 2 gives 180000.
+            this.timeLeft = 180000 + (2 - GameMIDlet.difficulty) * 30000;
         }
 
         timeOk = true;
@@ -883,7 +883,7 @@ public final class SnowboardRun
                 g,
                 GameMIDlet.gameTexts[1]
                     + " "
-                    + (GameMIDlet.bestLevel + 1),
+                    + (GameMIDlet.currentLevel + 1),
                 ScreenConfig.width >> 1,
                 4 - 2,
                 Graphics.HCENTER
@@ -892,7 +892,7 @@ public final class SnowboardRun
             // Paint difficulty
             GameMIDlet.textFont.drawString(
                 g,
-                GameMIDlet.gameTexts[2 + GameMIDlet.unlockedLevel],
+                GameMIDlet.gameTexts[2 + GameMIDlet.difficulty],
                 ScreenConfig.width >> 1,
                 4 + GameMIDlet.textFont.lineSpacing,
                 Graphics.HCENTER
@@ -3141,7 +3141,7 @@ public final class SnowboardRun
         }
 
         int coinNumber = 0;
-        // zeta starts at 1, so it is 2 at the first zeta. zeta % 3 above unlockedLevel retypes the
+        // zeta starts at 1, so it is 2 at the first zeta. zeta % 3 above difficulty retypes the
         // object to 9 (hidden) and does not count it.
         int zeta = 1;
 
@@ -3172,7 +3172,7 @@ public final class SnowboardRun
                 zeta++;
 
                 // Hide zetas above the difficulty level
-                if ((zeta % 3) > GameMIDlet.unlockedLevel)
+                if ((zeta % 3) > GameMIDlet.difficulty)
                 {
                     // Replacing bits 20..23 with 9 keeps the data and position but makes the
                     // object never drawn or hit.
@@ -3286,25 +3286,25 @@ public final class SnowboardRun
         terrain.addElement(lpoint);
 
         // Initialize level goals
-        int track = GameMIDlet.bestLevel / 4;
+        int track = GameMIDlet.currentLevel / 4;
 
         // Set time limit
         this.timeLeft = GameScreen.levelTargets[track][1]
-            * GameScreen.timeFactors[GameMIDlet.unlockedLevel]
+            * GameScreen.timeFactors[GameMIDlet.difficulty]
             / 100;
 
         // Set score goal
         this.scoreGoal = GameScreen.levelTargets[track][0]
-            * GameScreen.scoreFactors[GameMIDlet.unlockedLevel]
+            * GameScreen.scoreFactors[GameMIDlet.difficulty]
             / 100;
 
         // Set coins goal
         this.coinGoal = coinNumber
-            * GameScreen.coinFactors[GameMIDlet.unlockedLevel]
+            * GameScreen.coinFactors[GameMIDlet.difficulty]
             / 100;
 
         // First track on the first difficulty has a goal fixed at 1000
-        if ((track == 0) && (GameMIDlet.unlockedLevel == 0))
+        if ((track == 0) && (GameMIDlet.difficulty == 0))
         {
             // This overrides the goal computed above.
             this.scoreGoal = 1000;

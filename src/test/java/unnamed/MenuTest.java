@@ -144,18 +144,18 @@ public class MenuTest {
     @Test
     public void recordsShowTheBestRecordFromGameData() throws Exception {
         home();
-        GameMIDlet.coinsCollected = 6;
-        GameMIDlet.lastMedal = 1;
-        GameMIDlet.totalTime = 4321;
+        GameMIDlet.bestScoreLevel = 6;
+        GameMIDlet.bestScoreDifficulty = 1;
+        GameMIDlet.bestScore = 4321;
         GameMIDlet.saveGameData();
         assertEquals("gameData is 12 bytes", 12, record("gameData").length);
         assertEquals(6, record("gameData")[7]);
-        GameMIDlet.coinsCollected = GameMIDlet.lastMedal = GameMIDlet.totalTime = 0;
+        GameMIDlet.bestScoreLevel = GameMIDlet.bestScoreDifficulty = GameMIDlet.bestScore = 0;
         press(DOWN, DOWN, SELECT);
         assertEquals(8, MenuScreen.state);
-        assertEquals(6, GameMIDlet.coinsCollected);
-        assertEquals(1, GameMIDlet.lastMedal);
-        assertEquals(4321, GameMIDlet.totalTime);
+        assertEquals(6, GameMIDlet.bestScoreLevel);
+        assertEquals(1, GameMIDlet.bestScoreDifficulty);
+        assertEquals(4321, GameMIDlet.bestScore);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class MenuTest {
         if (RecordStore.listRecordStores() != null && java.util.Arrays.asList(RecordStore.listRecordStores()).contains("gameData")) {
             RecordStore.deleteRecordStore("gameData");
         }
-        GameMIDlet.difficulty = 1;
+        GameMIDlet.unlockedDifficulty = 1;
         GameMIDlet.totalScore = 500;
         press(SELECT);
         menuReady();
@@ -177,7 +177,7 @@ public class MenuTest {
                 pixel(menu, menu.listX + 1, menu.listY + 2 * menu.lineHeight + (GameMIDlet.menuFont.lineSpacing - 3 >> 1)));
         press(SELECT);
         waitFor(() -> Screen.view.screen instanceof LoadingScreen || Screen.view.screen instanceof GameScreen);
-        assertEquals(1, GameMIDlet.unlockedLevel);
+        assertEquals(1, GameMIDlet.difficulty);
         assertEquals(0, GameMIDlet.totalScore);
         assertEquals(1, record("gameData")[0]);
         assertEquals(1, record("Option")[2]);
@@ -187,10 +187,10 @@ public class MenuTest {
     @Test
     public void playWithSaveContinuesOrConfirmsANewGame() throws Exception {
         MenuScreen menu = home();
-        GameMIDlet.unlockedLevel = 0;
-        GameMIDlet.bestLevel = 5;
+        GameMIDlet.difficulty = 0;
+        GameMIDlet.currentLevel = 5;
         GameMIDlet.saveGameData();
-        GameMIDlet.bestLevel = 0;
+        GameMIDlet.currentLevel = 0;
         press(SELECT);
         menuReady();
         assertEquals(3, MenuScreen.state);
@@ -204,7 +204,7 @@ public class MenuTest {
         assertEquals(GameMIDlet.menuTexts[14], menu.items[0]);
         press(SELECT);
         waitFor(() -> Screen.view.screen instanceof GameScreen);
-        assertEquals(5, GameMIDlet.bestLevel);
+        assertEquals(5, GameMIDlet.currentLevel);
         assertEquals(SnowboardRun.FLAG_BITS[1] | 0x01, ((GameScreen) Screen.view.screen).snowboardRun.flags);
         leaveRun();
     }

@@ -44,24 +44,24 @@ public class RestartTest {
         GameMIDlet.soundEnabled = true;
         GameMIDlet.vibrationEnabled = false;
         press(SELECT, DOWN, SELECT, LEFT, SELECT);
-        GameMIDlet.difficulty = 2;
-        GameMIDlet.bestLevel = 9;
+        GameMIDlet.unlockedDifficulty = 2;
+        GameMIDlet.currentLevel = 9;
         GameMIDlet.saveGameData();
         GameMIDlet.saveOptions();
         exit();
 
         GameMIDlet.soundEnabled = true;
         GameMIDlet.vibrationEnabled = false;
-        GameMIDlet.difficulty = 0;
-        GameMIDlet.bestLevel = 0;
+        GameMIDlet.unlockedDifficulty = 0;
+        GameMIDlet.currentLevel = 0;
         MenuScreen menu = home();
         assertFalse(GameMIDlet.soundEnabled);
         assertTrue(GameMIDlet.vibrationEnabled);
         assertEquals(1, menu.toggleIndex);
-        assertEquals(2, GameMIDlet.difficulty);
+        assertEquals(2, GameMIDlet.unlockedDifficulty);
         press(SELECT);
         menuReady();
         assertEquals("a saved game offers Continue", 3, MenuScreen.state);
-        assertEquals(9, GameMIDlet.bestLevel);
+        assertEquals(9, GameMIDlet.currentLevel);
     }
 }

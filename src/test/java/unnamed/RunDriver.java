@@ -20,10 +20,10 @@ public final class RunDriver {
     }
 
     /** A new run of the given level and difficulty, shown on the game's view. */
-    public static GameScreen newRun(int bestLevel, int unlockedLevel) throws Exception {
+    public static GameScreen newRun(int level, int difficulty) throws Exception {
         GameHost.stopGameThread();
-        GameMIDlet.bestLevel = bestLevel;
-        GameMIDlet.unlockedLevel = unlockedLevel;
+        GameMIDlet.currentLevel = level;
+        GameMIDlet.difficulty = difficulty;
         GameMIDlet.clearKeys();
         GameScreen game = new GameScreen();
         GameMIDlet.currentScreen = game;
@@ -33,8 +33,8 @@ public final class RunDriver {
     }
 
     /** A new run, stepped past its preview and its countdown. */
-    public static GameScreen started(int bestLevel, int unlockedLevel) throws Exception {
-        GameScreen game = newRun(bestLevel, unlockedLevel);
+    public static GameScreen started(int level, int difficulty) throws Exception {
+        GameScreen game = newRun(level, difficulty);
         step(game, 6000);
         return game;
     }

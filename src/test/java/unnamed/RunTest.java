@@ -218,7 +218,7 @@ public class RunTest {
     @Test
     public void finishLeadsToTheResultMenus() throws Exception {
         GameMIDlet.totalScore = 0;
-        GameMIDlet.totalTime = 0;
+        GameMIDlet.bestScore = 0;
         GameScreen game = started(2, 0);
         until(game, r -> r.phase == 1);
         step(game, 600);
@@ -226,7 +226,7 @@ public class RunTest {
         step(game, 100);
         assertEquals("level complete", 2, game.state);
         assertEquals(1, game.menuType);
-        assertEquals(3, GameMIDlet.bestLevel);
+        assertEquals(3, GameMIDlet.currentLevel);
         assertEquals(3, GameHost.record("gameData")[1]);
         hold(SELECT);
         step(game, 20);
@@ -238,20 +238,20 @@ public class RunTest {
         until(game, r -> r.phase == 1);
         step(game, 700);
         assertEquals("too few points fail", 2, game.menuType);
-        assertEquals(0, GameMIDlet.bestLevel);
+        assertEquals(0, GameMIDlet.currentLevel);
         hold(SELECT);
         step(game, 20);
         release(SELECT);
         assertEquals("retry", 0, game.state);
         assertEquals(0, game.snowboardRun.phase);
 
-        GameMIDlet.difficulty = 0;
+        GameMIDlet.unlockedDifficulty = 0;
         game = started(19, 0);
         until(game, r -> r.phase == 1);
         step(game, 700);
         assertEquals("the last level ends the game", 3, game.menuType);
-        assertEquals(19, GameMIDlet.bestLevel);
-        assertEquals("and unlocks the next difficulty", 1, GameMIDlet.difficulty);
+        assertEquals(19, GameMIDlet.currentLevel);
+        assertEquals("and unlocks the next difficulty", 1, GameMIDlet.unlockedDifficulty);
         assertEquals(1, GameHost.record("Option")[2]);
         hold(SELECT);
         step(game, 20);

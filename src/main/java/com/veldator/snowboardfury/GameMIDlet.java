@@ -306,7 +306,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public static boolean soundEnabled = true;
 	public static boolean vibrationEnabled = false;
-	public static int difficulty = 0;
+	public static int unlockedDifficulty = 0;
 
 	public static final void loadOptions() {
 		try {
@@ -316,21 +316,21 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			DataInputStream dIn = openRecord("Option");
 			if (dIn != null) {
 				// Each option is one byte in the order written by saveOptions: sound, vibration,
-				// difficulty. read() returns -1 past the end, so a short record gives false, false
-				// and -1.
+				// unlocked difficulty. read() returns -1 past the end, so a short record gives false,
+				// false and -1.
 				soundEnabled = (dIn.read() == 1);
 				vibrationEnabled = (dIn.read() == 1);
-				difficulty = dIn.read();
+				unlockedDifficulty = dIn.read();
 			} else {
 				soundEnabled = true;
 				vibrationEnabled = false;
-				difficulty = 0;
+				unlockedDifficulty = 0;
 			}
 			dIn.close();
 		} catch (Exception e) {
 			soundEnabled = true;
 			vibrationEnabled = false;
-			difficulty = 0;
+			unlockedDifficulty = 0;
 		}
 	}
 
@@ -341,7 +341,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 			dOut.write(soundEnabled ? 1 : 0);
 			dOut.write(vibrationEnabled ? 1 : 0);
-			dOut.write(difficulty);
+			dOut.write(unlockedDifficulty);
 
 			saveRecord("Option", bOut);
 		} catch (Exception e) {
@@ -349,12 +349,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static int unlockedLevel = 0;
-	public static int bestLevel = 0;
+	public static int difficulty = 0;
+	public static int currentLevel = 0;
 	public static int totalScore = 0;
-	public static int lastMedal = 0;
-	public static int coinsCollected = 0;
-	public static int totalTime = 0;
+	public static int bestScoreDifficulty = 0;
+	public static int bestScoreLevel = 0;
+	public static int bestScore = 0;
 
 	public static final int loadGameData() {
 		try {
@@ -363,31 +363,31 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				// Field order and widths must match saveGameData: byte, byte, int, byte, byte,
 				// int, 12 bytes in all. Changing one side without the other misreads every later
 				// field.
-				unlockedLevel = dIn.read();
-				bestLevel = dIn.read();
+				difficulty = dIn.read();
+				currentLevel = dIn.read();
 				totalScore = dIn.readInt();
-				lastMedal = dIn.read();
-				coinsCollected = dIn.read();
-				totalTime = dIn.readInt();
+				bestScoreDifficulty = dIn.read();
+				bestScoreLevel = dIn.read();
+				bestScore = dIn.readInt();
 				dIn.close();
 			} else {
-				unlockedLevel = 0;
-				bestLevel = 0;
+				difficulty = 0;
+				currentLevel = 0;
 				totalScore = 0;
-				lastMedal = 0;
-				coinsCollected = 0;
-				totalTime = 0;
+				bestScoreDifficulty = 0;
+				bestScoreLevel = 0;
+				bestScore = 0;
 				dIn.close();
 				return -1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			unlockedLevel = 0;
-			bestLevel = 0;
+			difficulty = 0;
+			currentLevel = 0;
 			totalScore = 0;
-			lastMedal = 0;
-			coinsCollected = 0;
-			totalTime = 0;
+			bestScoreDifficulty = 0;
+			bestScoreLevel = 0;
+			bestScore = 0;
 			return -1;
 		}
 
@@ -399,15 +399,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			DataOutputStream dOut = new DataOutputStream(bOut);
 
-			// write() keeps only the low 8 bits, so unlockedLevel, bestLevel, lastMedal and
-			// coinsCollected must stay within 0..255 to read back unchanged; a stored 300 reads
+			// write() keeps only the low 8 bits, so difficulty, currentLevel, bestScoreDifficulty
+			// and bestScoreLevel must stay within 0..255 to read back unchanged; a stored 300 reads
 			// back as 44.
-			dOut.write(unlockedLevel);
-			dOut.write(bestLevel);
+			dOut.write(difficulty);
+			dOut.write(currentLevel);
 			dOut.writeInt(totalScore);
-			dOut.write(lastMedal);
-			dOut.write(coinsCollected);
-			dOut.writeInt(totalTime);
+			dOut.write(bestScoreDifficulty);
+			dOut.write(bestScoreLevel);
+			dOut.writeInt(bestScore);
 
 			saveRecord("gameData", bOut);
 		} catch (Exception e) {
