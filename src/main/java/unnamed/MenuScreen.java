@@ -45,7 +45,7 @@ public final class MenuScreen extends Screen {
     public int scrollIndex = 0;
     public static boolean cheatUnlocked = false;
     public static int[] cheatSequence = new int[]{
-        GameMIDlet.keyLeft, GameMIDlet.keyLeft, GameMIDlet.keyDown, GameMIDlet.keyUp, GameMIDlet.keyRight, GameMIDlet.keyRight, GameMIDlet.keyRight, GameMIDlet.keyUp, GameMIDlet.keyLeft, GameMIDlet.keyRight
+        GameMIDlet.keyRight, GameMIDlet.keyRight, GameMIDlet.keyDown, GameMIDlet.keyUp, GameMIDlet.keyLeft, GameMIDlet.keyLeft, GameMIDlet.keyLeft, GameMIDlet.keyUp, GameMIDlet.keyRight, GameMIDlet.keyLeft
     };
     public int cheatIndex = 0;
     public int phase = 0, phaseTick = 0;
@@ -150,7 +150,7 @@ public final class MenuScreen extends Screen {
                     break;
                 }
                 case 2: {
-                    this.drawSoundToggle(g);
+                    this.drawSteeringToggle(g);
                     break;
                 }
                 case 4: {
@@ -225,7 +225,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    public final void drawSoundToggle(final Graphics g) {
+    public final void drawSteeringToggle(final Graphics g) {
         fillAlphaRect(g, 0, menuTop, screenWidth, GameMIDlet.menuFont.lineSpacing + 4, Integer.MIN_VALUE);
         final String str = (this.toggleIndex == 1) ? (GameMIDlet.menuTexts[8] + " " + GameMIDlet.menuTexts[9]) : (GameMIDlet.menuTexts[8] + " " + GameMIDlet.menuTexts[10]);
 
@@ -337,8 +337,8 @@ public final class MenuScreen extends Screen {
 
     public final void handleInput() {
         // Checks the last arrow key of the frame against cheatSequence. Indices 0-3 of
-        // keyPressCount are compared directly with the key constants, so it assumes keyLeft,
-        // keyDown, keyUp and keyRight are 0-3. A wrong key resets the progress. A key that happens
+        // keyPressCount are compared directly with the key constants, so it assumes keyRight,
+        // keyDown, keyUp and keyLeft are 0-3. A wrong key resets the progress. A key that happens
         // to be the first in the sequence is not counted again as a fresh start.
         if (MenuScreen.cheatUnlocked == false) {
 
@@ -404,7 +404,7 @@ public final class MenuScreen extends Screen {
                 }
             }
         }
-        for (int i = 0; i < GameMIDlet.keyPressCount[GameMIDlet.keyLeft]; ++i) {
+        for (int i = 0; i < GameMIDlet.keyPressCount[GameMIDlet.keyRight]; ++i) {
             if (this.state == 2) {
                 --this.toggleIndex;
                 if (this.toggleIndex < 0) {
@@ -431,7 +431,7 @@ public final class MenuScreen extends Screen {
 
             }
         }
-        for (int i = 0; i < GameMIDlet.keyPressCount[GameMIDlet.keyRight]; ++i) {
+        for (int i = 0; i < GameMIDlet.keyPressCount[GameMIDlet.keyLeft]; ++i) {
             if (this.state == 2) {
                 ++this.toggleIndex;
                 if (this.toggleIndex > 1) {
@@ -709,7 +709,7 @@ public final class MenuScreen extends Screen {
             }
         } else if (MenuScreen.state == 2) {
             MenuScreen.state = 1;
-            GameMIDlet.vibrationEnabled = (this.toggleIndex != 0);
+            GameMIDlet.steeringSwapped = (this.toggleIndex != 0);
             GameMIDlet.saveOptions();
         } else if (MenuScreen.state == 3) {
             if (this.items[selectedIndex].equals(GameMIDlet.menuTexts[13])) {
@@ -747,9 +747,9 @@ public final class MenuScreen extends Screen {
         this.running = true;
         System.currentTimeMillis();
 
-        // Sets the toggle screen to the stored vibration setting before the first frame.
-        // selectItem in state 2 writes the toggle back as vibrationEnabled.
-        this.toggleIndex = (GameMIDlet.vibrationEnabled ? 1 : 0);
+        // Sets the toggle screen to the stored steering setting before the first frame.
+        // selectItem in state 2 writes the toggle back as steeringSwapped.
+        this.toggleIndex = (GameMIDlet.steeringSwapped ? 1 : 0);
         while (this.running) {
             long now;
             // More than 100 ms behind: drop the extra time instead of catching up.

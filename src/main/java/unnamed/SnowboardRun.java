@@ -554,8 +554,8 @@ public final class SnowboardRun
      */
     public int steerStep;
     /**
-     * The key codes are set in the constructor and are swapped when GameMIDlet.vibrationEnabled is
-     * false.
+     * The key codes are set in the constructor and are swapped when GameMIDlet.steeringSwapped is
+     * true.
      */
     public static int leftKeyCode;
     public static int rightKeyCode;
@@ -696,12 +696,12 @@ public final class SnowboardRun
      */
     public SnowboardRun()
     {
-        // When vibrationEnabled is false, the left and right steering keys are exchanged.
-        leftKeyCode = GameMIDlet.vibrationEnabled ? GameMIDlet.keyLeft
-            : GameMIDlet.keyRight;
-
-        rightKeyCode = GameMIDlet.vibrationEnabled ? GameMIDlet.keyRight
+        // When steeringSwapped is true, the left and right steering keys are exchanged.
+        leftKeyCode = GameMIDlet.steeringSwapped ? GameMIDlet.keyRight
             : GameMIDlet.keyLeft;
+
+        rightKeyCode = GameMIDlet.steeringSwapped ? GameMIDlet.keyLeft
+            : GameMIDlet.keyRight;
 
         // Create lists
         trail = new Vector();
@@ -1201,8 +1201,8 @@ public final class SnowboardRun
                 if ((!GameMIDlet.keyDown_state[GameMIDlet.keyFire])
                     && (!GameMIDlet.keyDown_state[GameMIDlet.keyUp])
                     && (!GameMIDlet.keyDown_state[GameMIDlet.keyDown])
-                    && (!GameMIDlet.keyDown_state[GameMIDlet.keyLeft])
-                    && (!GameMIDlet.keyDown_state[GameMIDlet.keyRight]))
+                    && (!GameMIDlet.keyDown_state[GameMIDlet.keyRight])
+                    && (!GameMIDlet.keyDown_state[GameMIDlet.keyLeft]))
                 {
                     this.holdInput = false;
                 }
@@ -1389,8 +1389,8 @@ public final class SnowboardRun
                 }
 
                 // Go to ideal
-                if (!GameMIDlet.keyDown_state[GameMIDlet.keyLeft]
-                    && !GameMIDlet.keyDown_state[GameMIDlet.keyRight])
+                if (!GameMIDlet.keyDown_state[GameMIDlet.keyRight]
+                    && !GameMIDlet.keyDown_state[GameMIDlet.keyLeft])
                 {
                     // With no steering the speed eases back to MAX_SPEED_ROAD (46 degrees);
                     // addSpeed applies the difference.
@@ -1835,12 +1835,12 @@ public final class SnowboardRun
                         }
 
                         // Check input
-                        if (GameMIDlet.keyDown_state[GameMIDlet.keyLeft])
+                        if (GameMIDlet.keyDown_state[GameMIDlet.keyRight])
                         {
                             // Left and right counter-steer the spin by 100 per tick.
                             spin += 100;
                         }
-                        else if (GameMIDlet.keyDown_state[GameMIDlet.keyRight])
+                        else if (GameMIDlet.keyDown_state[GameMIDlet.keyLeft])
                         {
                             spin -= 100;
                         }

@@ -78,7 +78,7 @@ public class MenuTest {
     @Test
     public void togglePageChangesChoiceAndSwapsSteering() throws Exception {
         MenuScreen menu = options();
-        GameMIDlet.vibrationEnabled = false;
+        GameMIDlet.steeringSwapped = false;
         menu.toggleIndex = 0;
         press(DOWN, SELECT);
         assertEquals(2, MenuScreen.state);
@@ -88,13 +88,13 @@ public class MenuTest {
         assertNotEquals(offText.length, menu.wrappedText.length);
         press(SELECT);
         assertEquals(1, MenuScreen.state);
-        assertTrue(GameMIDlet.vibrationEnabled);
+        assertTrue(GameMIDlet.steeringSwapped);
         assertEquals(1, record("Option")[1]);
         new SnowboardRun();
-        assertEquals(GameMIDlet.keyLeft, SnowboardRun.leftKeyCode);
-        GameMIDlet.vibrationEnabled = false;
+        assertEquals(GameMIDlet.keyRight, SnowboardRun.leftKeyCode);
+        GameMIDlet.steeringSwapped = false;
         new SnowboardRun();
-        assertEquals("unset, the run exchanges the keys back", GameMIDlet.keyRight, SnowboardRun.leftKeyCode);
+        assertEquals("unset, the left key steers left", GameMIDlet.keyLeft, SnowboardRun.leftKeyCode);
     }
 
     @Test

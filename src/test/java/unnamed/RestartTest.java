@@ -42,7 +42,7 @@ public class RestartTest {
         press(DOWN, SELECT);
         menuReady();
         GameMIDlet.soundEnabled = true;
-        GameMIDlet.vibrationEnabled = false;
+        GameMIDlet.steeringSwapped = false;
         press(SELECT, DOWN, SELECT, LEFT, SELECT);
         GameMIDlet.unlockedDifficulty = 2;
         GameMIDlet.currentLevel = 9;
@@ -51,12 +51,12 @@ public class RestartTest {
         exit();
 
         GameMIDlet.soundEnabled = true;
-        GameMIDlet.vibrationEnabled = false;
+        GameMIDlet.steeringSwapped = false;
         GameMIDlet.unlockedDifficulty = 0;
         GameMIDlet.currentLevel = 0;
         MenuScreen menu = home();
         assertFalse(GameMIDlet.soundEnabled);
-        assertTrue(GameMIDlet.vibrationEnabled);
+        assertTrue(GameMIDlet.steeringSwapped);
         assertEquals(1, menu.toggleIndex);
         assertEquals(2, GameMIDlet.unlockedDifficulty);
         press(SELECT);

@@ -31,7 +31,7 @@ public class RunTest {
             release(key);
         }
         GameMIDlet.processKeys();
-        GameMIDlet.vibrationEnabled = false;
+        GameMIDlet.steeringSwapped = false;
         MenuScreen.cheatUnlocked = false;
     }
 
@@ -60,7 +60,7 @@ public class RunTest {
         until(game, r -> unit(r) > 116);
         assertTrue("the steep stretch drops the ground", run.groundHeight > 0);
 
-        GameMIDlet.vibrationEnabled = true;
+        GameMIDlet.steeringSwapped = true;
         game = started(2, 0);
         hold(LEFT);
         step(game, 400);

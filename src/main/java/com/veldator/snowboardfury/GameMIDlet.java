@@ -35,8 +35,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public static int keyUp = 0;
 	public static int keyDown = 1;
-	public static int keyLeft = 2;
-	public static int keyRight = 3;
+	public static int keyLeft = 3;
+	public static int keyRight = 2;
 	public static int keyFire = 4;
 	public static int keyJump = 5;
 	public static int keyPause = 6;
@@ -305,7 +305,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public static boolean soundEnabled = true;
-	public static boolean vibrationEnabled = false;
+	public static boolean steeringSwapped = false;
 	public static int unlockedDifficulty = 0;
 
 	public static final void loadOptions() {
@@ -315,21 +315,21 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			// defaults.
 			DataInputStream dIn = openRecord("Option");
 			if (dIn != null) {
-				// Each option is one byte in the order written by saveOptions: sound, vibration,
+				// Each option is one byte in the order written by saveOptions: sound, steering swap,
 				// unlocked difficulty. read() returns -1 past the end, so a short record gives false,
 				// false and -1.
 				soundEnabled = (dIn.read() == 1);
-				vibrationEnabled = (dIn.read() == 1);
+				steeringSwapped = (dIn.read() == 1);
 				unlockedDifficulty = dIn.read();
 			} else {
 				soundEnabled = true;
-				vibrationEnabled = false;
+				steeringSwapped = false;
 				unlockedDifficulty = 0;
 			}
 			dIn.close();
 		} catch (Exception e) {
 			soundEnabled = true;
-			vibrationEnabled = false;
+			steeringSwapped = false;
 			unlockedDifficulty = 0;
 		}
 	}
@@ -340,7 +340,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			DataOutputStream dOut = new DataOutputStream(bOut);
 
 			dOut.write(soundEnabled ? 1 : 0);
-			dOut.write(vibrationEnabled ? 1 : 0);
+			dOut.write(steeringSwapped ? 1 : 0);
 			dOut.write(unlockedDifficulty);
 
 			saveRecord("Option", bOut);
@@ -555,7 +555,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			}
 
 			// Each action takes one small control code and one digit key. For example, code 5 and
-			// '2' both mean up; '6' maps to left and '4' to right as shown.
+			// '2' both mean up.
 			switch (key) {
 				case 5:
 				case '2':
@@ -575,17 +575,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 				case 4:
 				case '6':
-					keyDown_state[keyLeft] = keyState;
+					keyDown_state[keyRight] = keyState;
 					if (keyState) {
-						keyPressCount[keyLeft]++;
+						keyPressCount[keyRight]++;
 					}
 					break;
 
 				case 3:
 				case '4':
-					keyDown_state[keyRight] = keyState;
+					keyDown_state[keyLeft] = keyState;
 					if (keyState) {
-						keyPressCount[keyRight]++;
+						keyPressCount[keyLeft]++;
 					}
 					break;
 
