@@ -2107,9 +2107,9 @@ public final class SnowboardRun
     public final void checkObjects()
     {
         int otherObject;
-        int otherX;
-        int otherY;
-        int otherZ;
+        int objectType;
+        int objectY;
+        int objectX;
         int realGroundHeight;
         boolean crushing;
 
@@ -2121,22 +2121,20 @@ public final class SnowboardRun
         {
             // Object data
             // Type: 4 bits
-            // Position Z: 16 bits
+            // Position Y: 16 bits
             // Position X: 4 bits (4-8) (in units of 12)
             // Data: 8 bits
             otherObject = objects[i];
 
-            // Despite the names, otherX is the object type (bits 20..23), otherY the run position
-            // and otherZ the lateral position.
-            otherX = (0x0000000f & (otherObject >> 20));
-            otherY = (0x0000ffff & otherObject) << 10;
-            otherZ = (0x0000000f & (otherObject >> 16)) - 8;
-            otherZ <<= 10;
+            objectType = (0x0000000f & (otherObject >> 20));
+            objectY = (0x0000ffff & otherObject) << 10;
+            objectX = (0x0000000f & (otherObject >> 16)) - 8;
+            objectX <<= 10;
 
             // Scale and adjust position X to the run
-            otherY = otherY * 40;
-            otherZ = otherZ * 12;
-            otherZ = otherZ + baseHeight(otherY);
+            objectY = objectY * 40;
+            objectX = objectX * 12;
+            objectX = objectX + baseHeight(objectY);
 
             final int data = (0x000000ff & (otherObject >> 24));
 
@@ -2144,15 +2142,15 @@ public final class SnowboardRun
             realGroundHeight = groundHeight - airHeight;
             crushing = false;
 
-            switch (otherX)
+            switch (objectType)
             {
                 case 0:
                     if (inObjectBox(
                         posX,
                         posY,
                         realGroundHeight,
-                        otherZ,
-                        otherY,
+                        objectX,
+                        objectY,
                         30 * 1024,
                         20 * 1024,
                         102 * 1024))
@@ -2167,8 +2165,8 @@ public final class SnowboardRun
                         posX,
                         posY,
                         realGroundHeight,
-                        otherZ,
-                        otherY,
+                        objectX,
+                        objectY,
                         24 * 1024,
                         20 * 1024,
                         12 * 1024))
@@ -2184,7 +2182,7 @@ public final class SnowboardRun
                 {
                     int width, length, height;
 
-                    if (otherX == 2)
+                    if (objectType == 2)
                     {
                         width = 58 * 1024;
                         length = 47 * 1024;
@@ -2201,14 +2199,14 @@ public final class SnowboardRun
                         posX,
                         posY,
                         realGroundHeight,
-                        otherZ,
-                        otherY,
+                        objectX,
+                        objectY,
                         width,
                         length,
                         height))
                     {
                         // Near the ramp end: jump
-                        if (((otherY + (length >> 1)) - posY < 10000)
+                        if (((objectY + (length >> 1)) - posY < 10000)
                             && ((this.state == 0) || (this.state == 2)))
                         {
                             setState(1);
@@ -2224,11 +2222,11 @@ public final class SnowboardRun
                             // The height along the ramp runs 0..30720 over MAX_SPEED_ROAD of
                             // length, measured from its start.
                             int rampHeight = relativeX(posY,
-                                otherY,
+                                objectY,
                                 MAX_SPEED_ROAD);
 
                             // Real ramp height
-                            rampHeight = terrainOffset(otherY)
+                            rampHeight = terrainOffset(objectY)
                                 - rampHeight;
 
                             // Hit the ramp side from below
@@ -2267,8 +2265,8 @@ public final class SnowboardRun
                         posX,
                         posY,
                         realGroundHeight,
-                        otherZ,
-                        otherY,
+                        objectX,
+                        objectY,
                         36 * 1024,
                         20 * 1024,
                         39 * 1024))
@@ -2283,8 +2281,8 @@ public final class SnowboardRun
                         posX,
                         posY,
                         realGroundHeight,
-                        otherZ,
-                        otherY,
+                        objectX,
+                        objectY,
                         50 * 1024,
                         60 * 1024,
                         10 * 1024))
@@ -2304,8 +2302,8 @@ public final class SnowboardRun
                         posX,
                         posY,
                         realGroundHeight,
-                        otherZ,
-                        otherY,
+                        objectX,
+                        objectY,
                         24 * 1024,
                         10 * 1024,
                         56 * 1024))
@@ -2324,8 +2322,8 @@ public final class SnowboardRun
                             posX,
                             posY,
                             realGroundHeight,
-                            otherZ,
-                            otherY,
+                            objectX,
+                            objectY,
                             50 * 1000,
                             10 * 1024,
                             1000 * 1024)
@@ -2347,8 +2345,8 @@ public final class SnowboardRun
                             posX,
                             posY,
                             realGroundHeight,
-                            otherZ,
-                            otherY,
+                            objectX,
+                            objectY,
                             30 * 1024,
                             20 * 1024,
                             102 * 1024)
@@ -2370,8 +2368,8 @@ public final class SnowboardRun
                 case 12:
                     crushing = hitsShape(
                         i,
-                        otherZ,
-                        otherY,
+                        objectX,
+                        objectY,
                         data);
 
                     break;
@@ -2381,15 +2379,12 @@ public final class SnowboardRun
                 {
                     realGroundHeight = groundHeight - airHeight;
 
-                    // Both the hill rail and the jump rails read the type again from bits 20..23
-                    // for traceShape.
-                    final int otherType = (0x0000000f & (objects[i] >> 20));
-                    final int hit = traceShape(posX - otherZ,
-                        posY - otherY,
+                    final int hit = traceShape(posX - objectX,
+                        posY - objectY,
                         (byte[]) shapes.elementAt(data),
-                        otherType);
+                        objectType);
 
-                    final int constX = abs(posX - (hit + otherZ));
+                    final int distX = abs(posX - (hit + objectX));
 
                     if (hit != -1)
                     {
@@ -2397,17 +2392,17 @@ public final class SnowboardRun
                         if (realGroundHeight < 7680)
                         {
                             // At the start of the rail
-                            if (abs(posY - otherY) < 5000)
+                            if (abs(posY - objectY) < 5000)
                             {
                                 // Within 5000 of the rail start and 15872 laterally, the rider
                                 // mounts the hill rail. From a crouch this gives subState 0 and a
                                 // hit bonus; otherwise subState 1.
-                                if ((constX < 31 * 512) && (this.state != 5))
+                                if ((distX < 31 * 512) && (this.state != 5))
                                 {
                                     shapeIndex = data;
-                                    shapeType = otherType;
-                                    shapeX = otherZ;
-                                    shapeY = otherY;
+                                    shapeType = objectType;
+                                    shapeX = objectX;
+                                    shapeY = objectY;
                                     subState = 0;
 
                                     if (this.state == 2)
@@ -2425,14 +2420,14 @@ public final class SnowboardRun
                             }
 
                             // Hits rail side
-                            if ((constX < 31 * 512)
+                            if ((distX < 31 * 512)
                                 && !isSliding()
                                 && (this.state != 5))
                             {
                                 // Hitting the side sends the rider away from the rail: to 180
                                 // degrees when left of it, 0 when right.
                                 speed = targetSpeed = ((posX < hit
-                                    + otherZ)
+                                    + objectX)
                                     ? 180
                                     : 0) << 10;
                                 velocity = 2000;
@@ -2441,14 +2436,14 @@ public final class SnowboardRun
                             break;
                         }
 
-                        hitsShape(i, otherZ, otherY, data);
+                        hitsShape(i, objectX, objectY, data);
                     }
                     break;
                 }
 
                 // Finish line
                 case 14:
-                    if (posY > otherY)
+                    if (posY > objectY)
                     {
                         finish();
                     }
@@ -2467,7 +2462,7 @@ public final class SnowboardRun
             }
 
             // Object below the visible area
-            if ((otherY) > this.cameraY
+            if ((objectY) > this.cameraY
                 + ((ScreenConfig.height + 100) << 10))
             {
                 break;
@@ -2480,22 +2475,22 @@ public final class SnowboardRun
      */
     public final boolean hitsShape(
         final int i,
-        final int otherZ,
-        final int otherY,
+        final int objectX,
+        final int objectY,
         final int data)
     {
         boolean crushing = false;
         int realGroundHeight = groundHeight - airHeight;
         int hit;
 
-        final int otherType = (0x0000000f & (objects[i] >> 20));
-        hit = traceShape(posX - otherZ,
-            posY - otherY,
+        final int objectType = (0x0000000f & (objects[i] >> 20));
+        hit = traceShape(posX - objectX,
+            posY - objectY,
             (byte[]) shapes.elementAt(data),
-            otherType);
+            objectType);
 
         // Check absolute distance
-        final int constX = abs(posX - hit - otherZ);
+        final int distX = abs(posX - hit - objectX);
 
         // No hit shape => return
         if (hit == -1)
@@ -2505,7 +2500,7 @@ public final class SnowboardRun
         }
 
         // Crashing into the rail
-        if ((realGroundHeight < 13360) && (constX < 3000)
+        if ((realGroundHeight < 13360) && (distX < 3000)
             && (this.state != 4))
         {
             crushing = true;
@@ -2514,12 +2509,12 @@ public final class SnowboardRun
         else if (((this.state != 4) && (realGroundHeight <= 15 * 1024))
             && (hit != -1))
         {
-            if (!isSliding() && (constX < 200 * 200))
+            if (!isSliding() && (distX < 200 * 200))
             {
                 // Landing on the rail from a jump
                 if ((this.state == 1)
                     && (realGroundHeight < 30 * 1024)
-                    && (constX < 30000))
+                    && (distX < 30000))
                 {
                     // A clean jump lands into a grind unless the rider just came off a rail
                     // (crashing); mid-trick landings bail and lose the bonus.
@@ -2528,9 +2523,9 @@ public final class SnowboardRun
                         if (!crashing)
                         {
                             beginSlide(data,
-                                otherType,
-                                otherZ,
-                                otherY);
+                                objectType,
+                                objectX,
+                                objectY);
                         }
 
                         crushing = false;
@@ -2550,9 +2545,9 @@ public final class SnowboardRun
                     jumpStartTime = GameScreen.gameTime;
 
                     beginSlide(data,
-                        otherType,
-                        otherZ,
-                        otherY);
+                        objectType,
+                        objectX,
+                        objectY);
 
                     crushing = false;
                 }
@@ -3316,7 +3311,7 @@ public final class SnowboardRun
      */
     public final void collectObjects()
     {
-        int realGroundHeight, i, limitX, limitZ, otherX, otherY, otherZ, data, k;
+        int realGroundHeight, i, limitX, limitZ, objectType, objectY, objectX, data, k;
 
         foreground.removeAllElements();
         background.removeAllElements();
@@ -3325,32 +3320,32 @@ public final class SnowboardRun
         {
             // Object data
             // Type: 4 bits
-            // Position Z: 16 bits
+            // Position Y: 16 bits
             // Position X: 4 bits (4-8) (in units of 12)
             // Data: 8 bits
-            otherX = (0x0000000f & (objects[i] >> 20));
-            otherY = (0x0000ffff & objects[i]) << 10;
-            otherZ = (0x0000000f & (objects[i] >> 16)) - 8;
-            otherZ <<= 10;
+            objectType = (0x0000000f & (objects[i] >> 20));
+            objectY = (0x0000ffff & objects[i]) << 10;
+            objectX = (0x0000000f & (objects[i] >> 16)) - 8;
+            objectX <<= 10;
 
             // Scale and adjust position X to the run
-            otherY = otherY * 40;
-            otherZ = otherZ * 12;
-            otherZ += baseHeight(otherY);
-            limitX = terrainOffset(otherY);
+            objectY = objectY * 40;
+            objectX = objectX * 12;
+            objectX += baseHeight(objectY);
+            limitX = terrainOffset(objectY);
 
             data = (0x000000ff & (objects[i] >> 24));
 
             // The ground offset is added, because lists are built for objects down to the bottom
             // of the screen plus 100.
-            if ((otherY + limitX) > this.cameraY
+            if ((objectY + limitX) > this.cameraY
                 + ((ScreenConfig.height + 100) << 10))
             {
                 break;
             }
 
             // Add to correct list
-            switch (otherX)
+            switch (objectType)
             {
                 case 0:
                 case 4:
@@ -3359,7 +3354,7 @@ public final class SnowboardRun
                 case 8:
                     // Objects above the rider on the run are drawn behind it, and those below it
                     // in front.
-                    if (otherY < posY)
+                    if (objectY < posY)
                     {
                         background.addElement(new Integer(i));
                     }
@@ -3381,13 +3376,13 @@ public final class SnowboardRun
                 case 3:
                 {
                     // The ramp's lateral centre at the rider's row follows the default slope.
-                    k = (posY - otherY);
+                    k = (posY - objectY);
                     k = k / TERRAIN_STEP[TERRAIN_DELTA_Y];
 
-                    limitZ = otherZ + TERRAIN_STEP[TERRAIN_DELTA_X] * k;
+                    limitZ = objectX + TERRAIN_STEP[TERRAIN_DELTA_X] * k;
 
                     // Ramp width
-                    int tmp = (otherX == 2)
+                    int tmp = (objectType == 2)
                         ? (58 * 1024)
                         : (44 * 1024);
 
@@ -3406,12 +3401,12 @@ public final class SnowboardRun
                 case 10:
                 case 11:
                 case 12:
-                    k = traceShape(posX - otherZ,
-                        posY - otherY,
+                    k = traceShape(posX - objectX,
+                        posY - objectY,
                         (byte[]) shapes.elementAt(data),
-                        otherX);
+                        objectType);
 
-                    k += otherZ;
+                    k += objectX;
 
                     // Rails are drawn in front when the rider is to their right and low.
                     if ((posX > k) && ((groundHeight - airHeight) < (15 * 1024)))
@@ -3430,13 +3425,13 @@ public final class SnowboardRun
 
                     // markPoint allows a negative Y for hill rails, so the rail X is found above
                     // its start too.
-                    k = traceShapeChecked(posX - otherZ,
-                        posY - otherY,
+                    k = traceShapeChecked(posX - objectX,
+                        posY - objectY,
                         (byte[]) shapes.elementAt(data),
                         13,
                         true);
 
-                    k += otherZ;
+                    k += objectX;
 
                     if (realGroundHeight < (15 * 1024))
                     {
@@ -3456,8 +3451,8 @@ public final class SnowboardRun
 
                     // Each hill rail in view adds a marker; markers holds three, so a fourth in
                     // one frame would overflow.
-                    addMarker(otherZ,
-                        otherY,
+                    addMarker(objectX,
+                        objectY,
                         (byte[]) shapes.elementAt(data));
                     break;
             }
@@ -3471,7 +3466,7 @@ public final class SnowboardRun
         Graphics g,
         int layer)
     {
-        int ref, otherType, otherY, otherZ;
+        int ref, objectType, objectY, objectX;
 
         ref = 0;
 
@@ -3486,32 +3481,32 @@ public final class SnowboardRun
 
             // Object data
             // Type: 4 bits
-            // Position Z: 16 bits
+            // Position Y: 16 bits
             // Position X: 4 bits (4-8) (in units of 12)
             // Data: 8 bits
-            otherType = (0x0000000f & (objects[ref] >> 20));
-            otherY = (0x0000ffff & objects[ref]) << 10;
-            otherZ = (0x0000000f & (objects[ref] >> 16)) - 8;
-            otherZ <<= 10;
+            objectType = (0x0000000f & (objects[ref] >> 20));
+            objectY = (0x0000ffff & objects[ref]) << 10;
+            objectX = (0x0000000f & (objects[ref] >> 16)) - 8;
+            objectX <<= 10;
 
             // Scale and adjust position X to the run
-            otherY = otherY * 40;
-            otherZ = otherZ * 12;
-            otherZ = otherZ + baseHeight(otherY);
+            objectY = objectY * 40;
+            objectX = objectX * 12;
+            objectX = objectX + baseHeight(objectY);
 
             // Account for terrain offset
-            final int delta = terrainOffset(otherY);
+            final int delta = terrainOffset(objectY);
 
-            otherY += delta;
+            objectY += delta;
 
             int data = (0x000000ff & (objects[ref] >> 24));
 
             FrameAnimation mapper;
             int frame;
 
-            if ((otherType >= 10) && (otherType < 14))
+            if ((objectType >= 10) && (objectType < 14))
             {
-                if (!paintShape(g, otherType, data, otherZ, otherY))
+                if (!paintShape(g, objectType, data, objectX, objectY))
                 {
                     // Shapes above the screen advance nextObject, but only when they are first in
                     // line.
@@ -3525,12 +3520,12 @@ public final class SnowboardRun
             }
             else
             {
-                switch (otherType)
+                switch (objectType)
                 {
                     case 0:
                     case 1:
                         mapper = GameMIDlet.obstaclesMapper;
-                        frame = otherType;
+                        frame = objectType;
                         break;
 
                     // Ramp
@@ -3538,7 +3533,7 @@ public final class SnowboardRun
                     case 3:
                         mapper = GameMIDlet.rampsMapper;
 
-                        frame = (otherType - 2);
+                        frame = (objectType - 2);
                         break;
 
                     // Coin
@@ -3572,91 +3567,91 @@ public final class SnowboardRun
                         mapper = GameMIDlet.obstaclesMapper;
                         // Other types map to obstacle frames by type - 2; type 4 gives 2, 6 gives
                         // 4, 7 gives 5.
-                        frame = otherType - 2;
+                        frame = objectType - 2;
                 }
             }
 
-            if (otherType == 14)
+            if (objectType == 14)
             {
                 g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
 
                 g.drawImage(GameMIDlet.imageFinish,
-                    screenX(otherZ - 66 * 1024),
-                    screenY(otherY),
+                    screenX(objectX - 66 * 1024),
+                    screenY(objectY),
                     Graphics.HCENTER
                         | Graphics.VCENTER);
 
                 g.drawImage(GameMIDlet.imageFinish,
-                    screenX(otherZ),
-                    screenY(otherY),
+                    screenX(objectX),
+                    screenY(objectY),
                     Graphics.HCENTER
                         | Graphics.VCENTER);
 
                 g.drawImage(GameMIDlet.imageFinish,
-                    screenX(otherZ + 66 * 1024),
-                    screenY(otherY),
+                    screenX(objectX + 66 * 1024),
+                    screenY(objectY),
                     Graphics.HCENTER
                         | Graphics.VCENTER);
             }
             // Coin
-            else if (otherType == 8)
+            else if (objectType == 8)
             {
                 if (hasFlag(0x02) && (data < 240))
                 {
                     mapper.drawFrameClipped(
                         g,
                         frame,
-                        screenX(otherZ) + data,
-                        screenY(otherY)
+                        screenX(objectX) + data,
+                        screenY(objectY)
                             + ((int) cosScaled(data) >> 5),
                         true);
                 }
             }
             // Zeta
-            else if (otherType == 7)
+            else if (objectType == 7)
             {
                 if (hasFlag(0x08))
                 {
                     mapper.drawFrameClipped(
                         g,
                         frame,
-                        screenX(otherZ - 25 * 1000),
-                        screenY(otherY),
+                        screenX(objectX - 25 * 1000),
+                        screenY(objectY),
                         true);
 
                     mapper.drawFrameClipped(
                         g,
                         frame,
-                        screenX(otherZ + 25 * 1000),
-                        screenY(otherY),
+                        screenX(objectX + 25 * 1000),
+                        screenY(objectY),
                         true);
                 }
             }
-            else if (otherType != 9)
+            else if (objectType != 9)
             {
                 mapper.drawFrameClipped(g,
                     frame,
-                    screenX(otherZ),
-                    screenY(otherY),
+                    screenX(objectX),
+                    screenY(objectY),
                     true);
             }
 
             // Advance past objects that left the screen
-            if (otherType == 9)
+            if (objectType == 9)
             {
                 if (ref == nextObject)
                 {
                     nextObject++;
                 }
             }
-            else if (otherY + (mapper.getHeight(frame) << 10)
+            else if (objectY + (mapper.getHeight(frame) << 10)
                 < this.cameraY)
             {
                 if (ref == nextObject)
                 {
                     // Missing an untaken zeta in a zeta run ends it without a clean run, unless
                     // cheats are on.
-                    if ((otherType == 7) && (data == 0) && hasFlag(0x08) && !MenuScreen.cheatUnlocked)
+                    if ((objectType == 7) && (data == 0) && hasFlag(0x08) && !MenuScreen.cheatUnlocked)
                     {
                         // A zeta was missed
                         this.cleanRun = false;
