@@ -199,7 +199,7 @@ public final class GameScreen extends Screen {
                 this.update();
             }
 
-            repaint2();
+            requestRepaint();
             ((Canvas) Screen.view).serviceRepaints();
             try {
                 Thread.sleep(10L);
@@ -207,7 +207,7 @@ public final class GameScreen extends Screen {
             }
         }
 
-        repaint2();
+        requestRepaint();
         ((Canvas) Screen.view).serviceRepaints();
 
         GameMIDlet.clearKeys();

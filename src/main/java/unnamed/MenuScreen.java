@@ -283,16 +283,16 @@ public final class MenuScreen extends Screen {
      * Draws a rectangle with DirectGraphics so the ARGB fill can be translucent; Integer.MIN_VALUE
      * is 0x80000000, half-transparent black. Afterwards the clip is reset to the full screen.
      */
-    public static final void fillAlphaRect(final Graphics g, final int x, final int y, final int width, final int height, final int alpha) {
+    public static final void fillAlphaRect(final Graphics g, final int x, final int y, final int width, final int height, final int argbColor) {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-        final int[] array = {
+        final int[] xPoints = {
             x, x + width, x + width, x
         };
-        final int[] array2 = {
+        final int[] yPoints = {
             y, y, y + height, y + height
         };
         g.setClip(x, y, width, height);
-        directGraphics.fillPolygon(array, 0, array2, 0, 4, alpha);
+        directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, argbColor);
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
     }
 
@@ -765,7 +765,7 @@ public final class MenuScreen extends Screen {
                 GameMIDlet.processKeys();
                 this.updateFrame();
             }
-            this.repaint2();
+            this.requestRepaint();
             ((Canvas) view).serviceRepaints();
             
             try {
@@ -775,7 +775,7 @@ public final class MenuScreen extends Screen {
         }
         // One last repaint after the loop ends, so the screen shows the final state before control
         // leaves the menu.
-        this.repaint2();
+        this.requestRepaint();
         ((Canvas) view).serviceRepaints();
     }
 

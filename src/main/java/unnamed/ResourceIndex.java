@@ -107,13 +107,13 @@ public final class ResourceIndex {
      * Linear search over the loaded entries; returns -1 when the name is not found.
      */
     public final int indexOf(String name) {
-        for (int i2 = 0; i2 < this.size; ++i2) {
-            if (this.names[i2] == null) {
+        for (int i = 0; i < this.size; ++i) {
+            if (this.names[i] == null) {
                 return -1;
             }
 
-            if (name.equals(this.names[i2])) {
-                return i2;
+            if (name.equals(this.names[i])) {
+                return i;
             }
         }
 

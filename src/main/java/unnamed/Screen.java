@@ -39,7 +39,7 @@ public abstract class Screen
     /**
      * Skips repaint requests while repaintEnabled is false.
      */
-    public final void repaint2()
+    public final void requestRepaint()
     {
         if (repaintEnabled)
             view.repaint();

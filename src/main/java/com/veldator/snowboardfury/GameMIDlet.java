@@ -123,7 +123,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 */
 	private static void setProgress(int percent) {
 		((LoadingScreen)currentScreen).progress = percent;
-		currentScreen.repaint2();
+		currentScreen.requestRepaint();
 		((Canvas)Screen.view).serviceRepaints();
 	}
 
