@@ -92,9 +92,8 @@ public final class FrameAnimation {
             // Saves the clip because clipRect only narrows it; it is put back after the draw.
             int[] clip = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
             g.clipRect(this.getOffsetX(i) + x, this.getOffsetY(i) + y, this.getByteAt(this.frameData[cell], 2), this.getByteAt(this.frameData[cell], 3));
-            // Shifts the whole sheet so the cell's top-left corner lands at the offset position;
-            // 20 is TOP|LEFT.
-            g.drawImage(this.image, this.getOffsetX(i) - this.getByteAt(this.frameData[cell], 0) + x, this.getOffsetY(i) - this.getByteAt(this.frameData[cell], 1) + y, 20);
+            // Shifts the whole sheet so the cell's top-left corner lands at the offset position.
+            g.drawImage(this.image, this.getOffsetX(i) - this.getByteAt(this.frameData[cell], 0) + x, this.getOffsetY(i) - this.getByteAt(this.frameData[cell], 1) + y, Graphics.TOP | Graphics.LEFT);
             g.setClip(clip[0], clip[1], clip[2], clip[3]);
             return true;
         }

@@ -266,12 +266,12 @@ public final class GameScreen extends Screen {
         int width = ScreenConfig.width;
         // One line for the title and one per item, plus 25 pixels of padding.
         int height = (GameMIDlet.activeFont.lineSpacing + GameMIDlet.activeFont.charHeight) * (this.menuItems.length + 1) + 10 + 15;
-        g.setColor(-1);
+        g.setColor(0xFFFFFFFF);
         g.fillRect((ScreenConfig.width >> 1) - (width >> 1), (ScreenConfig.height >> 1) - (height >> 1), width, height);
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
         int y = (ScreenConfig.height >> 1) - (GameMIDlet.activeFont.lineSpacing * (this.menuItems.length + 1) >> 1);
         GameMIDlet.activeFont.charSpacing = GameMIDlet.numberFontHeight;
-        GameMIDlet.activeFont.drawWrapped(g, this.menuTitle, 0, y - 10, ScreenConfig.width, ScreenConfig.height, 17);
+        GameMIDlet.activeFont.drawWrapped(g, this.menuTitle, 0, y - 10, ScreenConfig.width, ScreenConfig.height, Graphics.TOP | Graphics.HCENTER);
         y += GameMIDlet.activeFont.lineSpacing + 6;
 
         for (int i = 0; i < this.menuItems.length; ++i) {
@@ -279,13 +279,13 @@ public final class GameScreen extends Screen {
                 // The selected item's letter spacing swings with cosScaled, giving a pulsing
                 // effect.
                 GameMIDlet.activeFont.charSpacing = (byte) (int) ((SnowboardRun.cosScaled((int) (System.currentTimeMillis() / 5L)) * 3L >> 10) + 2L);
-                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, 17);
+                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 GameMIDlet.activeFont.charSpacing = GameMIDlet.numberFontHeight;
             } else {
-                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, 17);
+                GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
             }
 
-            GameMIDlet.activeFont.drawString(g, "OK", 0, ScreenConfig.height, 36);
+            GameMIDlet.activeFont.drawString(g, "OK", 0, ScreenConfig.height, Graphics.BOTTOM | Graphics.LEFT);
             y += GameMIDlet.activeFont.lineSpacing + GameMIDlet.activeFont.charHeight;
         }
 
@@ -343,7 +343,7 @@ public final class GameScreen extends Screen {
                         break;
                     default:
                         this.running = false;
-                        GameMIDlet.gameState = 3;
+                        GameMIDlet.gameState = GameMIDlet.STATE_MENU;
                         MenuScreen.state = 0;
                 }
                 break;
@@ -357,13 +357,13 @@ public final class GameScreen extends Screen {
                         break;
                     case 1:
                         this.running = false;
-                        GameMIDlet.gameState = 3;
+                        GameMIDlet.gameState = GameMIDlet.STATE_MENU;
                         MenuScreen.state = 0;
                 }
                 break;
             case 3:
                 this.running = false;
-                GameMIDlet.gameState = 3;
+                GameMIDlet.gameState = GameMIDlet.STATE_MENU;
                 MenuScreen.state = 0;
         }
 

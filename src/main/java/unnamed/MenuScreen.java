@@ -134,7 +134,7 @@ public final class MenuScreen extends Screen {
     public final void paint(Graphics g) {
         try {
             g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
             this.drawBackground(g);
             switch (state) {
@@ -146,7 +146,7 @@ public final class MenuScreen extends Screen {
                     break;
                 }
                 case 7: {
-                    this.drawWrappedText(g, 10, this.menuTop, 31, this.scrollIndex, Integer.MIN_VALUE);
+                    this.drawWrappedText(g, 10, this.menuTop, 31, this.scrollIndex, 0x80000000);
                     break;
                 }
                 case 2: {
@@ -193,21 +193,21 @@ public final class MenuScreen extends Screen {
         String s = GameMIDlet.menuTexts[32] + " " + (GameMIDlet.bestScoreLevel + 1) + "\n";
         s += GameMIDlet.gameTexts[2 + GameMIDlet.bestScoreDifficulty] + "\n";
         s += GameMIDlet.menuTexts[33] + " " + GameMIDlet.bestScore;
-        GameMIDlet.menuFont.drawWrapped(g, s, 0, 0, ScreenConfig.width, ScreenConfig.height, 3);
+        GameMIDlet.menuFont.drawWrapped(g, s, 0, 0, ScreenConfig.width, ScreenConfig.height, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawSelector(Graphics g) {
-        fillAlphaRect(g, 0, menuTop, screenWidth, GameMIDlet.menuFont.lineSpacing + 4, Integer.MIN_VALUE);
-        GameMIDlet.menuFont.drawString(g, this.items[this.selectedIndex], MenuScreen.screenWidth >> 1, menuTop + 2, 17);
+        fillAlphaRect(g, 0, menuTop, screenWidth, GameMIDlet.menuFont.lineSpacing + 4, 0x80000000);
+        GameMIDlet.menuFont.drawString(g, this.items[this.selectedIndex], MenuScreen.screenWidth >> 1, menuTop + 2, Graphics.TOP | Graphics.HCENTER);
         // The left and right arrows sit 3 px outside the centred item text and are centred
         // vertically in the highlight bar.
         g.setClip((ScreenConfig.width >> 1) - (GameMIDlet.menuFont.measureWidth(this.items[this.selectedIndex].toCharArray()) >> 1) - 3 - clipRects[0][2], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1), clipRects[0][2], clipRects[0][3]);
-        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) - (GameMIDlet.menuFont.measureWidth(this.items[this.selectedIndex].toCharArray()) >> 1) - clipRects[0][2] - 3 - clipRects[0][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[0][1], 20);
+        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) - (GameMIDlet.menuFont.measureWidth(this.items[this.selectedIndex].toCharArray()) >> 1) - clipRects[0][2] - 3 - clipRects[0][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[0][1], Graphics.TOP | Graphics.LEFT);
         g.setClip((ScreenConfig.width >> 1) + 3 + (GameMIDlet.menuFont.measureWidth(this.items[this.selectedIndex].toCharArray()) >> 1), (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1), clipRects[1][2], clipRects[1][3]);
-        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) + 3 + (GameMIDlet.menuFont.measureWidth(this.items[this.selectedIndex].toCharArray()) >> 1) - clipRects[1][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[1][1], 20);
+        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) + 3 + (GameMIDlet.menuFont.measureWidth(this.items[this.selectedIndex].toCharArray()) >> 1) - clipRects[1][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[1][1], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
 
-        this.drawWrappedText(g, 10, menuTop + GameMIDlet.menuFont.lineSpacing + 8, 21 + this.selectedIndex, this.scrollIndex, Integer.MIN_VALUE);
+        this.drawWrappedText(g, 10, menuTop + GameMIDlet.menuFont.lineSpacing + 8, 21 + this.selectedIndex, this.scrollIndex, 0x80000000);
 
     }
 
@@ -216,26 +216,26 @@ public final class MenuScreen extends Screen {
         // everywhere except the main menu.
         if (this.state != 4 && this.state != 7) {
             if (this.state != 8) {
-                g.drawImage(GameMIDlet.imageSoftKeyLeft, 2, MenuScreen.screenHeight - GameMIDlet.imageSoftKeyLeft.getHeight() - 2, 20);
+                g.drawImage(GameMIDlet.imageSoftKeyLeft, 2, MenuScreen.screenHeight - GameMIDlet.imageSoftKeyLeft.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (this.state != 0) {
-            g.drawImage(GameMIDlet.imageBack, MenuScreen.screenWidth - GameMIDlet.imageBack.getWidth() - 2, MenuScreen.screenHeight - GameMIDlet.imageBack.getHeight() - 2, 20);
+            g.drawImage(GameMIDlet.imageBack, MenuScreen.screenWidth - GameMIDlet.imageBack.getWidth() - 2, MenuScreen.screenHeight - GameMIDlet.imageBack.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void drawSteeringToggle(final Graphics g) {
-        fillAlphaRect(g, 0, menuTop, screenWidth, GameMIDlet.menuFont.lineSpacing + 4, Integer.MIN_VALUE);
+        fillAlphaRect(g, 0, menuTop, screenWidth, GameMIDlet.menuFont.lineSpacing + 4, 0x80000000);
         final String str = (this.toggleIndex == 1) ? (GameMIDlet.menuTexts[8] + " " + GameMIDlet.menuTexts[9]) : (GameMIDlet.menuTexts[8] + " " + GameMIDlet.menuTexts[10]);
 
-        GameMIDlet.menuFont.drawString(g, str, MenuScreen.screenWidth >> 1, menuTop + 2, 17);
+        GameMIDlet.menuFont.drawString(g, str, MenuScreen.screenWidth >> 1, menuTop + 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip((ScreenConfig.width >> 1) - (GameMIDlet.menuFont.measureWidth(str.toCharArray()) >> 1) - 3 - clipRects[0][2], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1), clipRects[0][2], clipRects[0][3]);
-        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) - (GameMIDlet.menuFont.measureWidth(str.toCharArray()) >> 1) - clipRects[0][2] - 3 - clipRects[0][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[0][1], 20);
+        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) - (GameMIDlet.menuFont.measureWidth(str.toCharArray()) >> 1) - clipRects[0][2] - 3 - clipRects[0][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[0][1], Graphics.TOP | Graphics.LEFT);
         g.setClip((ScreenConfig.width >> 1) + 3 + (GameMIDlet.menuFont.measureWidth(str.toCharArray()) >> 1), (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1), clipRects[1][2], clipRects[1][3]);
-        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) + 3 + (GameMIDlet.menuFont.measureWidth(str.toCharArray()) >> 1) - clipRects[1][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[1][1], 20);
+        g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width >> 1) + 3 + (GameMIDlet.menuFont.measureWidth(str.toCharArray()) >> 1) - clipRects[1][0], (menuTop - 1) + 2 + ((GameMIDlet.menuFont.lineSpacing + 3 - clipRects[0][3]) >> 1) - clipRects[1][1], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
-        this.drawWrappedText(g, 10, menuTop + GameMIDlet.menuFont.lineSpacing + 8, 11 + this.toggleIndex, this.scrollIndex, Integer.MIN_VALUE);
+        this.drawWrappedText(g, 10, menuTop + GameMIDlet.menuFont.lineSpacing + 8, 11 + this.toggleIndex, this.scrollIndex, 0x80000000);
     }
 
     // Draws a menu text laid out in wrappedText: with scroll arrows when it has more lines
@@ -250,38 +250,38 @@ public final class MenuScreen extends Screen {
         // When the text is longer than visibleLines it is drawn from the top, below the up arrow.
         // Otherwise it is centred in the space between y and the bottom margin.
         if (this.wrappedText.length > this.visibleLines) {
-            GameMIDlet.menuFont.drawLineRange(g, text.toCharArray(), this.wrappedText, x + 3, (y + MenuScreen.clipRects[3][3]) + 1, ScreenConfig.width - (x + 2 << 1), 17, scrollIndex, this.visibleLines);
+            GameMIDlet.menuFont.drawLineRange(g, text.toCharArray(), this.wrappedText, x + 3, (y + MenuScreen.clipRects[3][3]) + 1, ScreenConfig.width - (x + 2 << 1), Graphics.TOP | Graphics.HCENTER, scrollIndex, this.visibleLines);
         } else {
-            GameMIDlet.menuFont.drawLineRange(g, text.toCharArray(), this.wrappedText, x + 3, y + 5 + ((ScreenConfig.height - y - 13) >> 1) - ((this.wrappedText.length * (GameMIDlet.menuFont.lineSpacing + GameMIDlet.menuFont.charHeight)) >> 1), ScreenConfig.width - (x + 2 << 1), 17, scrollIndex, this.visibleLines);
+            GameMIDlet.menuFont.drawLineRange(g, text.toCharArray(), this.wrappedText, x + 3, y + 5 + ((ScreenConfig.height - y - 13) >> 1) - ((this.wrappedText.length * (GameMIDlet.menuFont.lineSpacing + GameMIDlet.menuFont.charHeight)) >> 1), ScreenConfig.width - (x + 2 << 1), Graphics.TOP | Graphics.HCENTER, scrollIndex, this.visibleLines);
         }
         if (this.wrappedText.length > this.visibleLines) {
             // Each arrow is a part of the shared imageArrow sprite sheet, chosen by a clipRects
             // entry {srcX, srcY, w, h}. The clip shows only that part, and the image is offset by
             // -srcX, -srcY.
             g.setClip(ScreenConfig.width - MenuScreen.clipRects[3][2] >> 1, y - 1, MenuScreen.clipRects[3][2], MenuScreen.clipRects[3][3]);
-            g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width - MenuScreen.clipRects[3][2] >> 1) - MenuScreen.clipRects[3][0], y - MenuScreen.clipRects[3][1] - 1, 20);
+            g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width - MenuScreen.clipRects[3][2] >> 1) - MenuScreen.clipRects[3][0], y - MenuScreen.clipRects[3][1] - 1, Graphics.TOP | Graphics.LEFT);
             g.setClip(ScreenConfig.width - MenuScreen.clipRects[2][2] >> 1, y + (this.visibleLines + 1) * (GameMIDlet.menuFont.lineSpacing + GameMIDlet.menuFont.charHeight) + 1, MenuScreen.clipRects[2][2], MenuScreen.clipRects[2][3]);
-            g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width - MenuScreen.clipRects[2][2] >> 1) - MenuScreen.clipRects[2][0], y + (this.visibleLines + 1) * (GameMIDlet.menuFont.lineSpacing + GameMIDlet.menuFont.charHeight) + 1 - MenuScreen.clipRects[2][1], 20);
+            g.drawImage(GameMIDlet.imageArrow, (ScreenConfig.width - MenuScreen.clipRects[2][2] >> 1) - MenuScreen.clipRects[2][0], y + (this.visibleLines + 1) * (GameMIDlet.menuFont.lineSpacing + GameMIDlet.menuFont.charHeight) + 1 - MenuScreen.clipRects[2][1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void drawBackground(final Graphics g) {
-        g.setColor(14083054);
+        g.setColor(0xD6E3EE);
         g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         for (int i = 0; i < this.particles.length; ++i) {
-            g.drawImage(GameMIDlet.imageCloud, this.particles[i][0] >> 10, this.particles[i][1] >> 10, 20);
+            g.drawImage(GameMIDlet.imageCloud, this.particles[i][0] >> 10, this.particles[i][1] >> 10, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(GameMIDlet.imageMountain, 0, MenuScreen.screenHeight - GameMIDlet.imageMountain.getHeight(), 20);
-        g.drawImage(GameMIDlet.imageTitle2, MenuScreen.screenWidth - GameMIDlet.imageTitle2.getWidth() - 15, (10 + GameMIDlet.imageTitle1.getHeight()) - 4 - (this.slideY >> 10), 20);
-        g.drawImage(GameMIDlet.imageTitle1, MenuScreen.screenWidth - GameMIDlet.imageTitle1.getWidth() - 15 + (this.logoOffsetX >> 10), 10, 20);
+        g.drawImage(GameMIDlet.imageMountain, 0, MenuScreen.screenHeight - GameMIDlet.imageMountain.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameMIDlet.imageTitle2, MenuScreen.screenWidth - GameMIDlet.imageTitle2.getWidth() - 15, (10 + GameMIDlet.imageTitle1.getHeight()) - 4 - (this.slideY >> 10), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameMIDlet.imageTitle1, MenuScreen.screenWidth - GameMIDlet.imageTitle1.getWidth() - 15 + (this.logoOffsetX >> 10), 10, Graphics.TOP | Graphics.LEFT);
         if (this.state != 2 && this.state != 7 && state != 4 && state != 8) {
-            g.drawImage(GameMIDlet.imageCharacter, 5, (MenuScreen.screenHeight - GameMIDlet.imageCharacter.getHeight() >> 1) - (this.shakeOffset >> 8) + 20 + (this.footerOffset >> 10), 20);
+            g.drawImage(GameMIDlet.imageCharacter, 5, (MenuScreen.screenHeight - GameMIDlet.imageCharacter.getHeight() >> 1) - (this.shakeOffset >> 8) + 20 + (this.footerOffset >> 10), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * Draws a rectangle with DirectGraphics so the ARGB fill can be translucent; Integer.MIN_VALUE
-     * is 0x80000000, half-transparent black. Afterwards the clip is reset to the full screen.
+     * Draws a rectangle with DirectGraphics so the ARGB fill can be translucent; 0x80000000 is
+     * half-transparent black. Afterwards the clip is reset to the full screen.
      */
     public static final void fillAlphaRect(final Graphics g, final int x, final int y, final int width, final int height, final int argbColor) {
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
@@ -312,11 +312,11 @@ public final class MenuScreen extends Screen {
                 s = (GameMIDlet.soundEnabled ? (s + " " + GameMIDlet.menuTexts[9]) : (s + " " + GameMIDlet.menuTexts[10]));
             }
             
-            GameMIDlet.menuFont.drawString(g, s, this.listX + (this.maxItemWidth >> 1) - (this.transitionTime >> 10) * (this.items.length - i + 1), itemY - (this.shakeOffset >> 10), 17);
+            GameMIDlet.menuFont.drawString(g, s, this.listX + (this.maxItemWidth >> 1) - (this.transitionTime >> 10) * (this.items.length - i + 1), itemY - (this.shakeOffset >> 10), Graphics.TOP | Graphics.HCENTER);
             // On the difficulty list, items above GameMIDlet.unlockedDifficulty are struck through in red,
             // to match the limit that up and down keep.
             if (this.items[0].equals(GameMIDlet.menuTexts[27]) && i > GameMIDlet.unlockedDifficulty) {
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
                 g.fillRect(this.listX - (this.transitionTime >> 10) * (this.items.length - i + 1), itemY - (this.shakeOffset >> 10) + (GameMIDlet.menuFont.lineSpacing - 3 >> 1), this.maxItemWidth, 3);
             }
             GameMIDlet.menuFont.charSpacing = charSpacing;
@@ -529,15 +529,15 @@ public final class MenuScreen extends Screen {
     }
 
     public final void drawPanel(final Graphics g) {
-        g.setColor(8690598);
+        g.setColor(0x849BA6);
         g.fillRect((ScreenConfig.width - this.panelWidth >> 1), (ScreenConfig.height - this.panelHeight >> 1), this.panelWidth, this.panelHeight);
-        g.setColor(11515062);
+        g.setColor(0xAFB4B6);
         g.fillRect((ScreenConfig.width - this.panelWidth >> 1) - 2, (ScreenConfig.height - this.panelHeight >> 1), this.panelWidth + 2, 2);
         g.fillRect((ScreenConfig.width - this.panelWidth >> 1) - 2, (ScreenConfig.height - this.panelHeight >> 1), 2, this.panelHeight);
         g.setColor(0);
         g.fillRect((ScreenConfig.width - this.panelWidth >> 1) + this.panelWidth, (ScreenConfig.height - this.panelHeight >> 1), 2, this.panelHeight);
         g.fillRect((ScreenConfig.width - this.panelWidth >> 1) - 2, (ScreenConfig.height - this.panelHeight >> 1) + this.panelHeight, this.panelWidth + 4, 2);
-        GameMIDlet.menuFont.drawLines(g, GameMIDlet.menuTexts[30].toCharArray(), (ScreenConfig.width - this.panelWidth >> 1) + (this.panelWidth >> 1), this.panelTextY, this.panelWidth - 4, this.panelHeight - 4, 17, this.wrappedText);
+        GameMIDlet.menuFont.drawLines(g, GameMIDlet.menuTexts[30].toCharArray(), (ScreenConfig.width - this.panelWidth >> 1) + (this.panelWidth >> 1), this.panelTextY, this.panelWidth - 4, this.panelHeight - 4, Graphics.TOP | Graphics.HCENTER, this.wrappedText);
     }
 
     public final void updateParticles() {
@@ -665,7 +665,7 @@ public final class MenuScreen extends Screen {
                 this.transitionTime = 0;
             } else if (this.items[selectedIndex].equals(GameMIDlet.menuTexts[3])) {
                 this.running = false;
-                GameMIDlet.gameState = 0;
+                GameMIDlet.gameState = GameMIDlet.STATE_NONE;
             }
         } else if (MenuScreen.state == 6) {
             MenuScreen.state = 5;
@@ -725,7 +725,7 @@ public final class MenuScreen extends Screen {
                 this.panelTextY = (ScreenConfig.height - this.panelHeight >> 1) + (GameMIDlet.menuFont.lineSpacing << 1);
             } else if (this.items[selectedIndex].equals(GameMIDlet.menuTexts[14])) {
                 this.running = false;
-                GameMIDlet.gameState = 2;
+                GameMIDlet.gameState = GameMIDlet.STATE_GAME_RUNNING;
             }
         } else if (MenuScreen.state == 5) {
             // Starting from state 5 resets progress. The chosen index becomes the difficulty,
@@ -736,7 +736,7 @@ public final class MenuScreen extends Screen {
             GameMIDlet.saveOptions();
             GameMIDlet.saveGameData();
             this.running = false;
-            GameMIDlet.gameState = 2;
+            GameMIDlet.gameState = GameMIDlet.STATE_GAME_RUNNING;
         }
         if (MenuScreen.state != 4) {
             this.selectedIndex = 0;

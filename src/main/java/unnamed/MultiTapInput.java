@@ -29,7 +29,7 @@ public final class MultiTapInput {
         char[][] groups = new char[10][];
         // Groups are separated by '^'; slot i holds the characters cycled by digit key i, and an
         // absent part gives an empty group that appendKeyGroup ignores.
-        String[] parts = Utils.split(groupCsv, (char) 94);
+        String[] parts = Utils.split(groupCsv, '^');
 
         for (int i = 0; i < groups.length; ++i) {
             String part;

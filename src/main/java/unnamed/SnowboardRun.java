@@ -267,8 +267,7 @@ public final class SnowboardRun
         {
             for (int ny = y + fy; ny < y + h; ny += i.getHeight())
             {
-                // 0x14 is TOP | LEFT anchoring.
-                g.drawImage(i, nx, ny, 0x14);
+                g.drawImage(i, nx, ny, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1043,7 +1042,7 @@ public final class SnowboardRun
                 GameMIDlet.imageHeightBar,
                 k,
                 3,
-                0x14);
+                Graphics.TOP | Graphics.LEFT);
 
             // Paint position in the bar
             l = (groundHeight - airHeight) >> 14;
@@ -1165,7 +1164,7 @@ public final class SnowboardRun
                 GameMIDlet.imageBalanceBar,
                 k - 20,
                 i + 20,
-                0x14);
+                Graphics.TOP | Graphics.LEFT);
 
             // Draw position
             g.setColor(0xFF000000);

@@ -87,9 +87,9 @@ public final class SoundManager {
                     int stopped;
                     stopped = 0;
 
-                    // The loop retries while the player is still started (400); a player that has
-                    // ended or closed has nothing to stop, and stop would fail on it for ever.
-                    while (stopped == 0 && players[id].getState() == 400) {
+                    // The loop retries while the player is still started; a player that has ended
+                    // or closed has nothing to stop, and stop would fail on it for ever.
+                    while (stopped == 0 && players[id].getState() == Player.STARTED) {
                         try {
                             players[id].stop();
                             stopped = 1;
@@ -113,7 +113,7 @@ public final class SoundManager {
             return -1;
         } else {
             // A path without a '.' makes lastIndexOf return -1, and substring then throws.
-            String ext = path.substring(path.lastIndexOf(46)).toLowerCase();
+            String ext = path.substring(path.lastIndexOf('.')).toLowerCase();
             if (!(ext.equals(".wav") | ext.equals(".amr") | ext.equals(".mid"))) {
                 return -1;
             } else {
@@ -141,9 +141,8 @@ public final class SoundManager {
         if (current != -1) {
             switch (playerTypes[current]) {
                 case 2:
-                    // 400 is Player.STARTED; any other state means playback has ended, so current
-                    // is cleared.
-                    if (players[current].getState() != 400) {
+                    // Any state but STARTED means playback has ended, so current is cleared.
+                    if (players[current].getState() != Player.STARTED) {
                         current = -1;
                     }
                 default:

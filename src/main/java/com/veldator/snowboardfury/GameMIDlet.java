@@ -52,7 +52,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public volatile Thread gameThread = null;
 
-	public static int gameState = 0;
+	public static int gameState = STATE_NONE;
 
 	public static Screen currentScreen;
 
