@@ -52,7 +52,7 @@ public final class BitmapFont
             // Space lenght
             ret.spaceWidth = (byte) stream.readUnsignedByte();
             // Number of regions
-            ret.regions = new short[(short) stream.readUnsignedByte()][6];
+            ret.regions = new short[stream.readUnsignedByte()][6];
             for (int i = 0; i < ret.regions.length; i++)
             {
                 // X origin
@@ -77,7 +77,7 @@ public final class BitmapFont
                 // Get current character
                 char c = stream.readChar();
                 // Get number of regions for the glyph
-                short[] rc = new short[(short) stream.readUnsignedByte()];
+                short[] rc = new short[stream.readUnsignedByte()];
                 // Read all region indices
                 for (int j = 0; j < rc.length; j++)
                     rc[j] = (short) stream.readUnsignedByte();

@@ -15,7 +15,6 @@ public final class FrameAnimation {
     public long startTime = 0L;
 
     public FrameAnimation(Image spriteImage, byte[] data, byte frameDuration) {
-        this.totalDuration = 0L;
         this.image = spriteImage;
         // Layout: a count byte, then six bytes per frame: cell x, y, width and height, followed by
         // the negated x and y offsets.
@@ -79,9 +78,8 @@ public final class FrameAnimation {
         } else {
             int cell = this.getByteAt(this.frames[i], 0);
             if (skipOffscreen) {
-                int drawY;
                 int drawX = this.getOffsetX(i) + x;
-                drawY = this.getOffsetY(i) + y;
+                int drawY = this.getOffsetY(i) + y;
                 // Only the right and bottom edges are tested; a frame to the left of or above the
                 // screen is still drawn.
                 if (drawX > ScreenConfig.width || drawY > ScreenConfig.height) {

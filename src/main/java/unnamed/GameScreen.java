@@ -2,7 +2,6 @@ package unnamed;
 
 import com.veldator.snowboardfury.GameMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -200,7 +199,7 @@ public final class GameScreen extends Screen {
             }
 
             requestRepaint();
-            ((Canvas) Screen.view).serviceRepaints();
+            Screen.view.serviceRepaints();
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException ignored) {
@@ -208,7 +207,7 @@ public final class GameScreen extends Screen {
         }
 
         requestRepaint();
-        ((Canvas) Screen.view).serviceRepaints();
+        Screen.view.serviceRepaints();
 
         GameMIDlet.clearKeys();
 
@@ -223,7 +222,7 @@ public final class GameScreen extends Screen {
         switch (type) {
             case 0:
                 this.menuTitle = GameMIDlet.gameTextsData[7];
-                this.menuItems = new String[]{GameMIDlet.gameTextsData[8], GameMIDlet.gameTextsData[28], new StringBuffer().append(GameMIDlet.gameTextsData[25]).append(" ").append(GameMIDlet.soundEnabled ? GameMIDlet.gameTextsData[26] : GameMIDlet.gameTextsData[27]).toString(), GameMIDlet.gameTextsData[11]};
+                this.menuItems = new String[]{GameMIDlet.gameTextsData[8], GameMIDlet.gameTextsData[28], GameMIDlet.gameTextsData[25] + " " + (GameMIDlet.soundEnabled ? GameMIDlet.gameTextsData[26] : GameMIDlet.gameTextsData[27]), GameMIDlet.gameTextsData[11]};
                 break;
             case 1:
                 if (GameMIDlet.soundEnabled) {
@@ -252,7 +251,7 @@ public final class GameScreen extends Screen {
                 if (GameMIDlet.unlockedDifficulty < 2 && GameMIDlet.unlockedDifficulty == GameMIDlet.difficulty) {
                     ++GameMIDlet.unlockedDifficulty;
                     GameMIDlet.saveOptions();
-                    this.menuTitle = new StringBuffer().append(this.menuTitle).append("\n\n").append(GameMIDlet.gameTextsData[22]).append(" ").append(GameMIDlet.gameTexts[2 + GameMIDlet.unlockedDifficulty]).append(" ").append(GameMIDlet.gameTextsData[23]).toString();
+                    this.menuTitle = this.menuTitle + "\n\n" + GameMIDlet.gameTextsData[22] + " " + GameMIDlet.gameTexts[2 + GameMIDlet.unlockedDifficulty] + " " + GameMIDlet.gameTextsData[23];
                 }
 
                 // An empty item list skips the up/down navigation; fire or jump then quits to the
@@ -278,7 +277,7 @@ public final class GameScreen extends Screen {
             if (i == this.selectedItem) {
                 // The selected item's letter spacing swings with cosScaled, giving a pulsing
                 // effect.
-                GameMIDlet.activeFont.charSpacing = (byte) (int) ((SnowboardRun.cosScaled((int) (System.currentTimeMillis() / 5L)) * 3L >> 10) + 2L);
+                GameMIDlet.activeFont.charSpacing = (byte) ((SnowboardRun.cosScaled((int) (System.currentTimeMillis() / 5L)) * 3L >> 10) + 2L);
                 GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 GameMIDlet.activeFont.charSpacing = GameMIDlet.numberFontHeight;
             } else {
@@ -333,7 +332,7 @@ public final class GameScreen extends Screen {
                         break;
                     case 2:
                         GameMIDlet.soundEnabled = !GameMIDlet.soundEnabled;
-                        this.menuItems[2] = new StringBuffer().append(GameMIDlet.gameTextsData[25]).append(" ").append(GameMIDlet.soundEnabled ? GameMIDlet.gameTextsData[26] : GameMIDlet.gameTextsData[27]).toString();
+                        this.menuItems[2] = GameMIDlet.gameTextsData[25] + " " + (GameMIDlet.soundEnabled ? GameMIDlet.gameTextsData[26] : GameMIDlet.gameTextsData[27]);
                         GameMIDlet.saveOptions();
                         if (GameMIDlet.soundEnabled) {
                             SoundManager.getInstance().play(GameMIDlet.soundIds[GameMIDlet.soundGame], false, false);

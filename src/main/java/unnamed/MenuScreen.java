@@ -6,7 +6,6 @@ import com.veldator.snowboardfury.GameMIDlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends Screen {
@@ -745,7 +744,6 @@ public final class MenuScreen extends Screen {
 
     public final void runLoop() {
         this.running = true;
-        System.currentTimeMillis();
 
         // Sets the toggle screen to the stored steering setting before the first frame.
         // selectItem in state 2 writes the toggle back as steeringSwapped.
@@ -766,7 +764,7 @@ public final class MenuScreen extends Screen {
                 this.updateFrame();
             }
             this.requestRepaint();
-            ((Canvas) view).serviceRepaints();
+            view.serviceRepaints();
             
             try {
                 Thread.sleep(10L);
@@ -776,7 +774,7 @@ public final class MenuScreen extends Screen {
         // One last repaint after the loop ends, so the screen shows the final state before control
         // leaves the menu.
         this.requestRepaint();
-        ((Canvas) view).serviceRepaints();
+        view.serviceRepaints();
     }
 
 }

@@ -36,7 +36,7 @@ public final class ResourceIndex {
         short i = 1;
 
         // Opens files numbered from 1 up and stops at the first number with no resource.
-        for (InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/resource.").append(1).toString()); in != null; in = this.getClass().getResourceAsStream(new StringBuffer().append("/resource.").append(i).toString())) {
+        for (InputStream in = this.getClass().getResourceAsStream("/resource.1"); in != null; in = this.getClass().getResourceAsStream("/resource." + i)) {
             DataInputStream data = new DataInputStream(in);
 
             // Each file is a list of UTF name, char offset and char length entries, ended by the
@@ -127,7 +127,7 @@ public final class ResourceIndex {
         } else {
             DataInputStream in;
             byte[] data = new byte[this.lengths[i]];
-            in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/resource.").append(this.resourceNumbers[i]).toString()));
+            in = new DataInputStream(this.getClass().getResourceAsStream("/resource." + this.resourceNumbers[i]));
 
             try {
                 // Offsets and lengths are 16-bit chars, so an entry can start and run only within

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -53,7 +52,7 @@ public final class SoundManager {
                 switch (playerTypes[soundId]) {
                     case 2:
                         VolumeControl volCtrl;
-                        if ((volCtrl = (VolumeControl) ((Controllable) players[soundId]).getControl("VolumeControl")) != null) {
+                        if ((volCtrl = (VolumeControl) players[soundId].getControl("VolumeControl")) != null) {
                             volCtrl.setLevel(volume);
                         }
 
@@ -66,7 +65,6 @@ public final class SoundManager {
                                 players[soundId].start();
                                 current = soundId;
                                 started = 1;
-                                System.currentTimeMillis();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 ++attempt;
@@ -84,8 +82,7 @@ public final class SoundManager {
         if (id < 12 && id != -1) {
             switch (playerTypes[id]) {
                 case 2:
-                    int stopped;
-                    stopped = 0;
+                    int stopped = 0;
 
                     // The loop retries while the player is still started; a player that has ended
                     // or closed has nothing to stop, and stop would fail on it for ever.
@@ -124,7 +121,7 @@ public final class SoundManager {
                     try {
                         ByteArrayInputStream stream = new ByteArrayInputStream(data);
                         Player player;
-                        (player = ext.equals(".mid") ? Manager.createPlayer(stream, "audio/midi") : Manager.createPlayer(stream, new StringBuffer().append("audio/").append(ext.substring(1)).toString())).realize();
+                        (player = ext.equals(".mid") ? Manager.createPlayer(stream, "audio/midi") : Manager.createPlayer(stream, "audio/" + ext.substring(1))).realize();
                         players[count] = player;
                         playerTypes[count] = 2;
                         return count;

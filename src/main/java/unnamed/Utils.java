@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Random;
 import java.util.Vector;
 
 public final class Utils
@@ -30,10 +29,6 @@ public final class Utils
                 lines[i] = lines[i].substring(0, lines[i].length() - 1);
         }
         return true;
-    }
-    static
-    {
-        new Random();
     }
     /**
      * Replaces every occurrence of str in s with rpl, scanning left to right so replaced text is

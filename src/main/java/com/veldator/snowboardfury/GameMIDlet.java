@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -124,7 +123,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private static void setProgress(int percent) {
 		((LoadingScreen)currentScreen).progress = percent;
 		currentScreen.requestRepaint();
-		((Canvas)Screen.view).serviceRepaints();
+		Screen.view.serviceRepaints();
 	}
 
 	public static final String[] replaceNewlines(String[] data) {
