@@ -65,11 +65,11 @@ public final class GameScreen extends Screen {
     }
 
     public final void onKeyPressed(int keyCode) {
-        GameMIDlet.charSet.onNumericKey(keyCode);
+        GameMIDlet.keyInput.keyPressed(keyCode);
     }
 
     public final void onKeyReleased(int keyCode) {
-        GameMIDlet.charSet.onTextKey(keyCode);
+        GameMIDlet.keyInput.keyReleased(keyCode);
     }
 
     public final void paint(Graphics g) {
@@ -269,7 +269,7 @@ public final class GameScreen extends Screen {
         g.fillRect((ScreenConfig.width >> 1) - (width >> 1), (ScreenConfig.height >> 1) - (height >> 1), width, height);
         g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
         int y = (ScreenConfig.height >> 1) - (GameMIDlet.activeFont.lineSpacing * (this.menuItems.length + 1) >> 1);
-        GameMIDlet.activeFont.charSpacing = GameMIDlet.numberFontHeight;
+        GameMIDlet.activeFont.charSpacing = GameMIDlet.textFontSpacing;
         GameMIDlet.activeFont.drawWrapped(g, this.menuTitle, 0, y - 10, ScreenConfig.width, ScreenConfig.height, Graphics.TOP | Graphics.HCENTER);
         y += GameMIDlet.activeFont.lineSpacing + 6;
 
@@ -279,7 +279,7 @@ public final class GameScreen extends Screen {
                 // effect.
                 GameMIDlet.activeFont.charSpacing = (byte) ((SnowboardRun.cosScaled((int) (System.currentTimeMillis() / 5L)) * 3L >> 10) + 2L);
                 GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
-                GameMIDlet.activeFont.charSpacing = GameMIDlet.numberFontHeight;
+                GameMIDlet.activeFont.charSpacing = GameMIDlet.textFontSpacing;
             } else {
                 GameMIDlet.activeFont.drawString(g, this.menuItems[i], ScreenConfig.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
             }

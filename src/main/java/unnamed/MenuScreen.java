@@ -326,12 +326,12 @@ public final class MenuScreen extends Screen {
 
     @Override
     public final void onKeyPressed(final int key) {
-        GameMIDlet.charSet.onNumericKey(key);
+        GameMIDlet.keyInput.keyPressed(key);
     }
 
     @Override
     public final void onKeyReleased(final int key) {
-        GameMIDlet.charSet.onTextKey(key);
+        GameMIDlet.keyInput.keyReleased(key);
     }
 
     public final void handleInput() {

@@ -5,17 +5,17 @@ package unnamed;
  * and 1 for release input; the raw mode instead builds text in buffer by multi-tap.
  */
 public final class MultiTapInput {
-    public byte lastKey;
+    public byte lastType;
     public char lastChar;
     private int lastGroup = -1;
-    public boolean numericEnabled = true;
-    public boolean textEnabled = true;
+    public boolean pressesEnabled = true;
+    public boolean releasesEnabled = true;
     public boolean hasChars = false;
     public StringBuffer buffer;
     private char[][] keyGroups;
     private short readIndex;
     private short writeIndex;
-    private byte[] keys;
+    private byte[] types;
     private char[] chars;
     private boolean rawMode = false;
     private int cycleIndex = 0;
@@ -57,7 +57,7 @@ public final class MultiTapInput {
     private void setup(char[][] groups, int j) {
         this.keyGroups = groups;
         this.readIndex = this.writeIndex = 0;
-        this.keys = new byte[j];
+        this.types = new byte[j];
         this.chars = new char[j];
         this.hasChars = false;
     }
@@ -70,14 +70,14 @@ public final class MultiTapInput {
         if (!this.hasChars) {
             return (char) 8;
         }
-        this.lastKey = this.keys[this.readIndex];
+        this.lastType = this.types[this.readIndex];
         this.lastChar = this.chars[this.readIndex];
         this.dequeue();
         return this.lastChar;
     }
 
-    public final synchronized void onNumericKey(int keyCode) {
-        if (this.numericEnabled) {
+    public final synchronized void keyPressed(int keyCode) {
+        if (this.pressesEnabled) {
             char c;
             int idx;
             if (this.rawMode) {
@@ -90,9 +90,9 @@ public final class MultiTapInput {
         }
     }
 
-    public final synchronized void onTextKey(int keyCode) {
-        // Text keys are accepted only when text input is enabled and raw mode is off.
-        if (!(!this.textEnabled | this.rawMode)) {
+    public final synchronized void keyReleased(int keyCode) {
+        // Releases are queued only when they are enabled and raw mode is off.
+        if (!(!this.releasesEnabled | this.rawMode)) {
             int idx;
             char c;
             if ((idx = this.digitIndex(keyCode)) != -1) {
@@ -179,7 +179,7 @@ public final class MultiTapInput {
      * readIndex.
      */
     private void enqueue(byte type, char c) {
-        this.keys[this.writeIndex] = type;
+        this.types[this.writeIndex] = type;
         this.chars[this.writeIndex] = c;
         ++this.writeIndex;
         if (this.writeIndex == this.chars.length) {

@@ -1056,7 +1056,7 @@ public final class SnowboardRun
         }
 
         // Display score
-        GameMIDlet.numberFont.charSpacing = GameMIDlet.textFontHeight;
+        GameMIDlet.numberFont.charSpacing = GameMIDlet.numberFontSpacing;
 
         GameMIDlet.numberFont.drawString(g,
             "" + this.score,
@@ -1102,9 +1102,9 @@ public final class SnowboardRun
                 remaining < 1000
                 ? (byte) lerp(
                     255 / 2,
-                    GameMIDlet.numberFontHeight,
+                    GameMIDlet.textFontSpacing,
                     (int) (((messageUntil - GameScreen.gameTime) * 1000) / 1000))
-                : GameMIDlet.numberFontHeight;
+                : GameMIDlet.textFontSpacing;
 
             // An odd-length message gets a leading space so its length is even before centering.
             GameMIDlet.activeFont.drawString(g,
@@ -1132,7 +1132,7 @@ public final class SnowboardRun
         if (this.hasFlag(0x01))
         {
             // timeLeft is in milliseconds.
-            GameMIDlet.numberFont.charSpacing = GameMIDlet.textFontHeight;
+            GameMIDlet.numberFont.charSpacing = GameMIDlet.numberFontSpacing;
 
             // Convert time left to seconds
             k = (this.timeLeft / 1000);

@@ -115,7 +115,7 @@ public final class GameHost {
         for (int key : keys) {
             Screen.view.keyPressed(key);
             Screen.view.keyReleased(key);
-            waitFor(() -> !GameMIDlet.charSet.hasChars);
+            waitFor(() -> !GameMIDlet.keyInput.hasChars);
             Thread.sleep(60);
         }
     }

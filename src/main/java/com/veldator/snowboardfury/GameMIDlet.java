@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static int keyJump = 5;
 	public static int keyPause = 6;
 
-	public static MultiTapInput charSet = new MultiTapInput("0^1^2^3^4^5^6^7^8^9");
+	public static MultiTapInput keyInput = new MultiTapInput("0^1^2^3^4^5^6^7^8^9");
 
 	private Display display;
 
@@ -66,8 +66,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static BitmapFont activeFont;
 	public static BitmapFont textFont;
 
-	public static byte numberFontHeight;
-	public static byte textFontHeight;
+	public static byte textFontSpacing;
+	public static byte numberFontSpacing;
 
 	public static Image image360;
 	public static Image imageSalto;
@@ -193,11 +193,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			imageHeightBar = ResourceIndex.getInstance().getImage("Barra-altura.png").image;
 			imageFinish = ResourceIndex.getInstance().getImage("Finish.png").image;
 
-			// textFontHeight is taken from the number font's charSpacing, not from textFont.
+			// Both spacings are taken from the number font's charSpacing, not from textFont.
 			numberFont = BitmapFont.loadFont(ResourceIndex.getInstance().getBytes("numeros.nfont"));
-			textFontHeight = numberFont.charSpacing;
+			numberFontSpacing = numberFont.charSpacing;
 			activeFont = textFont;
-			numberFontHeight = numberFont.charSpacing;
+			textFontSpacing = numberFont.charSpacing;
 
 			Utils.loadLines("texts.data");
 			gameTextsData = Utils.lines;
@@ -541,13 +541,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			keyPressCount[i] = 0;
 		}
 
-		while (charSet.hasChars) {
-			char key = charSet.nextChar();
+		while (keyInput.hasChars) {
+			char key = keyInput.nextChar();
 			boolean keyState = false;
 			// event type 0 is a press, 1 a release; anything else is skipped
-			if (charSet.lastKey == 0) {
+			if (keyInput.lastType == 0) {
 				keyState = true;
-			} else if (charSet.lastKey == 1) {
+			} else if (keyInput.lastType == 1) {
 				keyState = false;
 			} else {
 				continue;
