@@ -312,8 +312,8 @@ public final class MenuScreen extends Screen {
             }
             
             GameMIDlet.menuFont.drawString(g, s, this.listX + (this.maxItemWidth >> 1) - (this.transitionTime >> 10) * (this.items.length - i + 1), itemY - (this.shakeOffset >> 10), Graphics.TOP | Graphics.HCENTER);
-            // On the difficulty list, items above GameMIDlet.unlockedDifficulty are struck through in red,
-            // to match the limit that up and down keep.
+            // On the difficulty list, items above GameMIDlet.unlockedDifficulty are struck through
+            // in red, to match the limit that up and down keep.
             if (this.items[0].equals(GameMIDlet.menuTexts[27]) && i > GameMIDlet.unlockedDifficulty) {
                 g.setColor(0xFF0000);
                 g.fillRect(this.listX - (this.transitionTime >> 10) * (this.items.length - i + 1), itemY - (this.shakeOffset >> 10) + (GameMIDlet.menuFont.lineSpacing - 3 >> 1), this.maxItemWidth, 3);
@@ -336,8 +336,8 @@ public final class MenuScreen extends Screen {
 
     public final void handleInput() {
         // Checks the last arrow key of the frame against cheatSequence. Indices 0-3 of
-        // keyPressCount are compared directly with the key constants, so it assumes keyRight,
-        // keyDown, keyUp and keyLeft are 0-3. A wrong key resets the progress. A key that happens
+        // keyPressCount are compared directly with the key constants, so it assumes keyUp,
+        // keyDown, keyRight and keyLeft are 0-3. A wrong key resets the progress. A key that happens
         // to be the first in the sequence is not counted again as a fresh start.
         if (MenuScreen.cheatUnlocked == false) {
 
@@ -366,8 +366,8 @@ public final class MenuScreen extends Screen {
             if (this.state != 2 && this.state != 4 && this.state != 7) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
-                    // In state 5 only entries up to GameMIDlet.unlockedDifficulty can be chosen, so
-                    // wrapping up from the top goes to that entry, not to the last item.
+                    // In state 5 only entries up to GameMIDlet.unlockedDifficulty can be chosen,
+                    // so wrapping up from the top goes to that entry, not to the last item.
                     if (this.state == 5) {
                         this.selectedIndex = GameMIDlet.unlockedDifficulty;
                     } else {
